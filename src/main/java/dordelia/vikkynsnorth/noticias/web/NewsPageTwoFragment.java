@@ -1,0 +1,465 @@
+package dordelia.vikkynsnorth.noticias.web;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
+
+import dordelia.vikkynsnorth.noticias.AppUtils;
+import dordelia.vikkynsnorth.noticias.PreferenceStore;
+import dordelia.vikkynsnorth.noticias.R;
+import dordelia.vikkynsnorth.noticias.Splash_Pausa;
+
+/**
+ * Fragment showing a WebView opened at link_not_02. When a link's last path segment differs from
+ * the start link's, a share button appears. From then on each link is loaded either after the
+ * Splash_Pausa screen or after a short delay.
+ */
+public class NewsPageTwoFragment extends Fragment {
+    private WebView webView;
+    private String reloadurl;
+    boolean pageLoadedd = true;
+    private String cp;
+    private ProgressBar mProgressBar;
+    boolean redirected = false;
+    private String teste;
+    private String requestt;
+    private boolean cpp = true;
+    private boolean ohshit = false;
+    private int pausa_lis = 0;
+    /**
+     * Static, so every instance overwrites it in onViewCreated and all share the last value.
+     */
+    public static String startUrl;
+    /**
+     * Static, so every instance of this fragment reads and replaces the same cached interstitial.
+     */
+    private static InterstitialAd mInterstitialAdd;
+
+    private int redirectCount; // Use an int variable to keep track of the number of redirects
+    private FloatingActionButton fab;
+    /**
+     * Pending action consumed by checkPendingAction: "1" shares the page, "2" reloads reloadurl,
+     * empty means none.
+     */
+    private String oplis = "";
+    private String pls = "";
+
+    @Override
+    public void G0() {
+        super.G0();
+        checkPendingAction();
+    }
+
+    /**
+     * Runs after super.G0(). Clears the not-touchable flag that openFullscreenAd sets, then
+     * consumes oplis.
+     */
+    private void checkPendingAction() {
+        loador();
+
+        // Cleared unconditionally, even when no action is pending.
+        k1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (!TextUtils.isEmpty(oplis)) {
+            if ((oplis.equals("2"))) {
+                // Clearing oplis first keeps the "1" check below from also firing in the same
+                // call.
+                oplis = "";
+                pls = "*";
+                showProgress();
+                android.os.Handler handler = new android.os.Handler();
+                // Reloads the last URL seen by shouldOverrideUrlLoading after 2000 ms. If no link
+                // has been followed yet, reloadurl is null and nothing loads.
+                handler.postDelayed(new java.lang.Runnable() {
+                    @Override
+                    public void run() {
+                        loador();
+                        if (reloadurl != null) {
+                            try {
+
+                                webView.loadUrl(reloadurl);
+                            } catch (Exception e) {
+                            }
+                        }
+
+
+                    }
+                }, (long) 2000);
+            }
+
+            if ((oplis.equals("1"))) {
+                oplis = "";
+                pls = "*";
+                showProgress();
+                android.os.Handler handler = new android.os.Handler();
+                handler.postDelayed(new java.lang.Runnable() {
+                    @Override
+                    public void run() {
+                        loador();
+                        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
+
+                        String teste2 = getString(R.string.link_compartilhar);
+
+                        // pageTitle is saved in onPageFinished. Example: link "L" and title "T"
+                        // give "L - T". Before any page finishes it is null and the text ends in
+                        // "null".
+                        String texto = teste2+ " - "+ pageTitle;
+                        sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
+                        sendIntent.putExtra(Intent.EXTRA_TEXT,texto);
+
+                        startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
+
+                    }
+                },(long) 1000);
+
+
+            }
+
+            // A new interstitial is requested only after a pending action was consumed.
+            colocaaqui();
+
+        }
+
+
+    }
+
+
+
+
+
+    /**
+     * Requests an interstitial for id_splash. The result arrives asynchronously in
+     * mInterstitialAdd, so an immediate openFullscreenAd still sees the previous value.
+     */
+    public void colocaaqui() {
+        // Defines the AdRequest.
+        final AdRequest adRequest = new AdRequest.Builder().build();
+
+
+        // Loads an ad with the AdRequest.
+        InterstitialAd.load(k1(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                // A null ad makes openFullscreenAd do nothing.
+                mInterstitialAdd = null;
+            }
+            @Override
+            public void onAdLoaded(@NonNull InterstitialAd interstitialAdd) {
+                super.onAdLoaded(interstitialAdd);
+                mInterstitialAdd = interstitialAdd;
+            }
+        });
+
+    }
+
+
+
+    /**
+     * Starts Splash_Pausa only when an interstitial is cached, and blocks window touches until
+     * checkPendingAction clears the flag. With no ad cached nothing starts, and the caller's oplis
+     * stays set until the next checkPendingAction.
+     */
+    public void openFullscreenAd() {
+        // Checks if the InterstitialAd has been loaded.
+        if (mInterstitialAdd != null) {
+            k1().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+
+            Intent it = new Intent(j(), Splash_Pausa.class);
+            startActivity(it);
+
+        }
+    }
+
+
+
+    /**
+     * Hides the bar only if visible, so repeated calls are harmless.
+     */
+    private void loador() {
+        if (mProgressBar.getVisibility() == View.VISIBLE) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    private void showProgress() {
+        mProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    private String  pageTitle;
+    private String currentURL;
+
+    @Override
+    @SuppressLint("SetJavaScriptEnabled")
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+
+
+        colocaaqui();
+        startUrl = getString(R.string.link_not_02);
+
+
+        // This local shadows the webView field, which is assigned only in
+        // shouldOverrideUrlLoading.
+        AdBlockerWebView webView = (AdBlockerWebView) view.findViewById(R.id.webView);
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+
+        fab = (FloatingActionButton)   view.findViewById(R.id.fab);
+        // Stays hidden until a link leaving the start page is intercepted.
+        fab.setVisibility(View.INVISIBLE);
+
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // With a stored count of 2 or more, the share waits behind the splash screen and
+                // runs from checkPendingAction. Otherwise it runs here after 1000 ms.
+                if (AppUtils.toLong(PreferenceStore.getInstance(j()).getCount()) >= 2 ) {
+                    oplis = "1";
+                    openFullscreenAd();
+                } else {
+
+                    oplis = "";
+                    loador();
+                    pls = "*";
+                    showProgress();
+                    android.os.Handler handler = new android.os.Handler();
+                    handler.postDelayed(new java.lang.Runnable() {
+                        @Override
+                        public void run() {
+                            loador();
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+                            sendIntent.setType("text/plain");
+                            String teste2 = getString(R.string.link_compartilhar);
+                            String texto = teste2+ " - "+ pageTitle;
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
+                            sendIntent.putExtra(Intent.EXTRA_TEXT,texto);
+                            startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
+                        }
+                    },(long) 1000);
+                    colocaaqui();
+                }
+            }
+        });
+
+
+
+
+
+
+
+
+        // Exceptions from enabling ad blocking or from the first load are swallowed.
+        try {
+            webView.setAdBlockEnabled(true);
+            webView.loadUrl(startUrl);
+        } catch (Exception e) {  }
+
+
+
+
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        webView.getSettings().setBuiltInZoomControls(true);
+
+        webView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    WebView webView = (WebView) v;
+                    switch (keyCode) {
+                        // Back navigates history only when there is some; returning false lets the
+                        // key reach the activity.
+                        case KeyEvent.KEYCODE_BACK:
+                            if (webView.canGoBack()) {
+                                fab.setVisibility(View.INVISIBLE);
+                                redirectCount = 0;
+                                webView.goBack();
+                                return true;
+
+                            }
+                    }
+                }
+
+                return false;
+            }
+
+        });
+
+
+        // Shown once here, reshown on every onPageStarted and dismissed on onPageFinished.
+        // Cancelable, so back can close it during a slow load.
+        ProgressDialog progres = ProgressDialog.show(j(),getString(R.string.news01) ,getString(R.string.news02), false);
+        progres.setCancelable(true);
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void
+            onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // redirected marks a link intercepted while the previous page was still loading.
+                // That finish clears it and leaves pageLoadedd false.
+                if (redirected == false){
+                    pageLoadedd = true;
+                } else  redirected = false;
+
+
+                // Both branches save the URL and title the same way; only this one also hides the
+                // fab.
+                if (pausa_lis == 0 ){
+
+                    fab.setVisibility(View.INVISIBLE);
+                    // cpp becomes true whenever ohshit is false, so the save is skipped only when
+                    // ohshit is true, and for one finish only.
+                    if (ohshit == false) {
+                        cpp = true;
+                    }
+
+                    if (cpp == false || ohshit == true) {
+                        ohshit = false;
+                    } else {
+                        currentURL = view.getUrl();
+                        pageTitle = view.getTitle();
+                    }
+
+
+                } else {
+
+                    if (ohshit == false) {
+                        cpp = true;
+                    }
+
+                    if (cpp == false || ohshit == true) {
+                        ohshit = false;
+                    } else {
+                        currentURL = view.getUrl();
+                        pageTitle = view.getTitle();
+                    }
+
+                }
+
+                progres.dismiss();
+            }
+            @Override
+            public void
+            onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageLoadedd = false;
+                progres.show();
+
+            }
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+
+            }
+
+            @SuppressLint("RestrictedApi")
+            @Override
+
+            public boolean shouldOverrideUrlLoading(WebView view, final WebResourceRequest request) {
+                if (pageLoadedd == true) {
+
+                } else {
+                    redirected = true;
+                }
+                pageLoadedd = false;
+
+                // Compare the last path segment of the start link with the one being opened
+                teste=getString(R.string.link_not_02);
+                // Last path segment of the start link, e.g. ".../noticias/esporte" gives
+                // "esporte". With no '/', the index is -1 and the whole string is kept.
+                int lastIndex = teste.lastIndexOf('/');
+                teste = teste.substring(lastIndex+1);
+                int pp = redirectCount + 1;
+
+                reloadurl = request.getUrl().toString();
+                redirectCount = pp;
+                requestt = request.getUrl().toString();
+
+                // Kept so checkPendingAction can reload reloadurl on this view.
+                NewsPageTwoFragment.this.webView = view;
+                cp = request.getUrl().toString();
+                int lastIndex2 = cp.lastIndexOf('/');
+                cp = cp.substring(lastIndex2+1);
+
+                // A matching last segment counts as the start page. pausa_lis is never set back to
+                // 0 in this class, so after the first other link, every later link goes through
+                // the routing below.
+                if (teste.equals(cp)) {
+                    fab.setVisibility(View.INVISIBLE);
+
+                } else {
+
+                    fab.setVisibility(View.VISIBLE);
+                    pausa_lis = 1;
+
+                }
+
+                while (pausa_lis == 1 ) {
+                    // With a count of 2 or more, the link loads later from checkPendingAction via
+                    // reloadurl. Otherwise it loads here after 1500 ms.
+                    if (AppUtils.toLong(PreferenceStore.getInstance(j()).getCount()) >= 2 ) {
+                        oplis = "2";
+                        openFullscreenAd();
+                    }
+                    else {
+                        oplis = "";
+                        pls = "*";
+                        showProgress();
+                        android.os.Handler handler = new android.os.Handler();
+                        handler.postDelayed(new java.lang.Runnable() {
+                            @Override
+                            public void run() {
+                                loador();
+                                request.getUrl().toString();
+                                try {
+                                    view.loadUrl(request.getUrl().toString());
+                                } catch (Exception e) {  }
+                            }
+                        },(long) 1500);
+                        colocaaqui();
+                    } break;
+
+                }
+
+                // Always true, so the WebView never loads a link by itself. While pausa_lis is 0,
+                // a link matching the start page is therefore not loaded.
+                return true;
+
+            }
+        });
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.not_fragment, container, false);
+        return view;
+    }
+}

@@ -1,0 +1,381 @@
+package dordelia.vikkynsnorth.noticias.web;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
+
+import dordelia.vikkynsnorth.noticias.DateHelper;
+import dordelia.vikkynsnorth.noticias.PreferenceStore;
+import dordelia.vikkynsnorth.noticias.R;
+import dordelia.vikkynsnorth.noticias.Splash_Pausa;
+
+/**
+ * Same behaviour as NewsWebFragment, but it starts from link_not_05. The gated share and
+ * link-following flow, the pendingAction codes and the delays all match.
+ */
+public class NewsWebFragmentAlt extends Fragment {
+
+    private FloatingActionButton fab;
+    /**
+     * Static per class, separate from NewsWebFragment's copy. showInterstitial only acts while
+     * this is non-null.
+     */
+    private static InterstitialAd	interstitialAd;
+
+    private WebView						ok_page;
+    private ProgressBar					progressBar;
+    boolean								pageFinished		= true;
+    boolean								redirecting			= false;
+    private boolean						recordURL			= true;
+    private String						retryURL;
+    private String						pageTitle;
+    private String						pageURL;
+    private String						currentName;
+    /**
+     * Overwritten by each K0 call of this class, so it holds the most recently created instance's
+     * link.
+     */
+    public static String							linkURL;
+    private String						linkName;
+    private int							backCount;
+    /**
+     * "1" means a share is waiting and "2" means reloading retryURL is waiting. Null or empty
+     * means nothing is pending.
+     */
+    private String						pendingAction;
+    private boolean						skipRecord			= false;
+    /**
+     * Set to 1 once a link's last path segment differs from the start link's and never reset, so
+     * every later link is gated.
+     */
+    private int							navigated			= 0;
+    private String						pendingMark			= "";
+    private String requestURL;
+
+    public NewsWebFragmentAlt() {
+    }
+
+    @Override
+    public View p0( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.not_fragment, container, false);
+    }
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public void K0( final View view, final Bundle savedInstanceState) {
+        super.K0(view, savedInstanceState);
+        loadInterstitialAd();
+        linkURL = Q(R.string.link_not_05);
+        final AdBlockerWebView webPage = (AdBlockerWebView) view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
+        fab = view.findViewById(R.id.fab);
+        fab.setVisibility(View.INVISIBLE);
+        fab.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick( final View view) {
+                final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
+                final String counterDate = preferenceStore.getCounterDate();
+                final long counterDays = DateHelper.daysSince(counterDate);
+                // For example, a counter date two days back gives 2, so the share is deferred
+                // behind the pause screen.
+                if (counterDays >= 2) {
+                    pendingAction = "1";
+                    showInterstitial();
+                }else {
+                    pendingAction = "";
+                    hideProgress();
+                    pendingMark = "*";
+                    showProgress();
+                    final Handler waitHandler = new Handler();
+                    waitHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            final Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                            share.setType("text/plain");
+                            // pageTitle is null until a page finishes, giving text ending in
+                            // "null".
+                            final String shareMe = Q(R.string.link_compartilhar)+ " - "
+                                    +pageTitle;
+                            share.putExtra(android.content.Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                            share.putExtra(android.content.Intent.EXTRA_TEXT, shareMe);
+                            B1(Intent.createChooser(share, "Compartilhar via"));
+                        }
+                    }, 1000);
+                    // Requested so the next gated action finds an ad loaded.
+                    loadInterstitialAd();
+                }
+            }
+        });
+        try{
+            webPage.setAdBlockEnabled(true);
+            webPage.loadUrl(linkURL);
+        }catch (final Exception ex){
+
+        }
+
+        // Enable JavaScript
+        final WebSettings webSettings = webPage.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(true);
+        webPage.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey( final View v, final int keyCode, final KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    final WebView webView = (WebView) v;
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            // With no history left, false lets the back key continue unhandled.
+                            if (webView.canGoBack()) {
+                                fab.setVisibility(View.INVISIBLE);
+                                backCount = 0;
+                                webView.goBack();
+
+                                return true;
+                            }
+                            break;
+                    }
+                }
+                return false;
+            }
+        });
+        // Shown on every page start and dismissed on every page finish. It is cancelable during
+        // slow loads.
+        final ProgressDialog pd = ProgressDialog.show(j(), Q(R.string.news01),
+                Q(R.string.news02), false);
+        pd.setCancelable(true);
+        webPage.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError( final WebView view, final WebResourceRequest request,
+                                         final WebResourceError error) {
+
+            }
+
+            @Override
+            public void onPageFinished( final WebView ok_page, final String url) {
+                super.onPageFinished(ok_page, url);
+
+                // A finish arriving while redirecting is set belongs to a superseded load and
+                // leaves pageFinished false.
+                if (!redirecting) {
+                    pageFinished = true;
+                } else {
+                    redirecting = false;
+                }
+
+                if (navigated == 0) {
+                    fab.setVisibility(View.INVISIBLE);
+                    if (!skipRecord) {
+                        recordURL = true;
+                    }
+                    if (!recordURL || skipRecord) {
+                        skipRecord = false;
+                    } else {
+                        pageURL = ok_page.getUrl();
+                        pageTitle = ok_page.getTitle();
+
+                    }
+                }else {
+                    if (!skipRecord) {
+                        recordURL = true;
+                    }
+                    if (!recordURL || skipRecord) {
+                        skipRecord = false;
+                    } else {
+                        pageURL = ok_page.getUrl();
+                        pageTitle = ok_page.getTitle();
+
+                    }
+                }
+
+                pd.dismiss();
+            }
+
+            @Override
+            public void onPageStarted( final WebView ok_page, final String url, final Bitmap favicon) {
+                pageFinished = false;
+                pd.show();
+
+            }
+
+            @SuppressLint("RestrictedApi")
+            @Override
+            public boolean shouldOverrideUrlLoading( final WebView webView,
+                                                     final WebResourceRequest request) {
+
+                if (!pageFinished) {
+                    redirecting = true;
+                }
+
+                pageFinished = false;
+                // Only last path segments are compared. For example, "p/q/n" and "z/n" both give
+                // "n". Without '/', the whole string is kept.
+                linkName = Q(R.string.link_not_05);
+                int startName = linkName.lastIndexOf('/');
+                linkName = linkName.substring(startName + 1);
+
+                backCount++;
+                retryURL = request.getUrl().toString();
+                requestURL = request.getUrl().toString();
+                // Stored for the delayed reload in G0; it is assigned together with retryURL.
+                ok_page = webView;
+                currentName = request.getUrl().toString();
+                startName = currentName.lastIndexOf('/');
+                currentName = currentName.substring(startName + 1);
+
+                if (linkName.equals(currentName)) {
+                    fab.setVisibility(View.INVISIBLE);
+
+                } else {
+                    fab.setVisibility(View.VISIBLE);
+                    navigated = 1;
+                }
+
+                if (navigated == 1) {
+                    final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
+                    final String counterDate = preferenceStore.getCounterDate();
+                    final long counterDays = DateHelper.daysSince(counterDate);
+                    if (counterDays >= 2) {
+                        pendingAction = "2";
+                        showInterstitial();
+                    }else {
+                        pendingAction = "";
+                        pendingMark = "*";
+                        showProgress();
+                        final Handler waitHandler = new Handler();
+                        waitHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgress();
+                                request.getUrl().toString();
+                                try {
+                                    webView.loadUrl(request.getUrl().toString());
+                                }catch (final Exception e) {
+
+                                }
+                            }
+                        }, 1500);
+                        loadInterstitialAd();
+
+                    }
+                }
+                // The web view never loads links itself. The load happens after 1500 ms, in G0
+                // after 2000 ms, or not at all while navigated is 0.
+                return true;
+            }
+        });
+
+
+    }
+    /**
+     * Sets flag 16 on the host window, which G0 clears, and opens Splash_Pausa. Without a loaded
+     * ad it does nothing and pendingAction stays set.
+     */
+    public void showInterstitial() {
+        if (interstitialAd != null) {
+            final Window window = NewsWebFragmentAlt.this.k1().getWindow();
+            window.setFlags(16, 16);
+            Intent quit= new Intent(j(), Splash_Pausa.class);
+            B1(quit);
+        }
+    }
+    public void loadInterstitialAd() {
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(NewsWebFragmentAlt.this.k1(), Q(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+            @Override
+            public void onAdFailedToLoad( final LoadAdError loadAdError) {
+                interstitialAd = null;
+            }
+
+            @Override
+            public void onAdLoaded( final InterstitialAd interstitialAd) {
+                super.onAdLoaded(interstitialAd);
+                NewsWebFragmentAlt.interstitialAd = interstitialAd;
+            }
+        });
+    }
+    @Override
+    public void G0() {
+        super.G0();
+        hideProgress();
+        final Window window = NewsWebFragmentAlt.this.k1().getWindow();
+        window.clearFlags(16);
+        if (!TextUtils.isEmpty(pendingAction)) {
+            if (pendingAction.equals("2")) {
+                pendingAction = "";
+                pendingMark = "*";
+                showProgress();
+                final Handler waitHandler = new Handler();
+                waitHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        if (retryURL != null) {
+                            try {
+                                ok_page.loadUrl(retryURL);
+                            }catch (final Exception e) {
+                            }
+                        }
+                    }
+
+                }, 2000);
+
+            }
+            if (pendingAction.equals("1")) {
+                pendingAction = "";
+                pendingMark = "*";
+                showProgress();
+                final Handler waitHandler = new Handler();
+                waitHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideProgress();
+                        final Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
+                        final String shareMe = Q(R.string.link_compartilhar) + " - "
+                                + pageTitle;
+                        share.putExtra(Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                        share.putExtra(Intent.EXTRA_TEXT, shareMe);
+                        B1(Intent.createChooser(share, "Compartilhar via"));
+
+                    }
+                }, 1000);
+
+            }
+            loadInterstitialAd();
+        }
+    }
+    private void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+    private void hideProgress() {
+        // Safe to call repeatedly, since it only hides a visible bar.
+        if (progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+    }
+}
