@@ -98,7 +98,7 @@ public class Intro extends AppCompatActivity {
             interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
 
                     // Stamps the moment the ad sequence ended, before leaving for Principal.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -125,7 +125,7 @@ public class Intro extends AppCompatActivity {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
 
                     // Clearing the field stops later showAd calls from showing this same ad again.
                     interstitialAd = null;
@@ -141,7 +141,7 @@ public class Intro extends AppCompatActivity {
 
     public void loadAd() {
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         InterstitialAd.load(this,getString(R.string.id_splash_intro), adRequest, new InterstitialAdLoadCallback() {
             @Override

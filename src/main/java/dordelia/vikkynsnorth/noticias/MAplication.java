@@ -17,5 +17,6 @@ public class MAplication<handler> extends Application {
         super.onCreate();
         // Holds the single Application object for static access, set when the process starts.
         instance = this;
+        appContext = getApplicationContext();
     }
 }

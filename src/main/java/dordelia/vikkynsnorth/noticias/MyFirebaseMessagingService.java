@@ -57,18 +57,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
 
                 new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
-                        .r(notification.c())
-                        .q(notification.a())
-                        .l(true)
+                        .setContentTitle(notification.getTitle())
+                        .setContentText(notification.getBody())
+                        .setAutoCancel(true)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .p(pendingIntent)
-                        .o("Hello")
+                        .setContentIntent(pendingIntent)
+                        .setContentInfo("Hello")
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                        .n(getColor(R.color.colorAccent))
+                        .setColor(getColor(R.color.colorAccent))
                         .setLights(Color.RED, 1000, 300)
-                        .t(2)
-                        .z(++notificationCount)
-                        .C(R.mipmap.notificando);
+                        .setDefaults(2)
+                        .setNumber(++notificationCount)
+                        .setSmallIcon(R.mipmap.notificando);
 
         // Picture (if any)
 
@@ -81,8 +81,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 URL url = new URL(pictureUrl);
                 Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                        .s(bigPicture)
-                        .t(notification.a()));
+                        .bigPicture(bigPicture)
+                        .setSummaryText(notification.getBody()));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -106,12 +106,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Fixed id 0, so each new notification replaces the previous one rather than stacking.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-            showNotification(remoteMessage.t(), remoteMessage.r());
+            showNotification(remoteMessage.getNotification(), remoteMessage.getData());
     }
 }

@@ -36,18 +36,14 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.b0.a_2;
-import com.google.android.gms.ads.b0.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.GregorianCalendar;
 import java.util.concurrent.ExecutionException;
 
 import dordelia.vikkynsnorth.noticias.alarmes.AlarmReceiver;
-import dordelia.vikkynsnorth.noticias.web.FragmentNav01;
-import dordelia.vikkynsnorth.noticias.web.FragmentNav02;
-import dordelia.vikkynsnorth.noticias.web.FragmentNav03;
-import dordelia.vikkynsnorth.noticias.web.FragmentNav06;
 import dordelia.vikkynsnorth.noticias.web.NewsFragment06;
 import dordelia.vikkynsnorth.noticias.web.NewsPageThreeFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsPageTwoFragment;
@@ -90,7 +86,7 @@ public class Principal extends AppCompatActivity implements
      * Static, so a loaded ad outlives this activity instance. It is null until a load succeeds and
      * becomes null again after a failed load.
      */
-    private static a_2 interstitialAd;
+    private static InterstitialAd interstitialAd;
 
     /**
      * Set by the first back press and cleared 4000 ms later. A second press inside that window
@@ -127,11 +123,11 @@ public class Principal extends AppCompatActivity implements
         AdRequest adRequest =
                 new AdRequest.Builder().build();
 
-        a_2.load(
+        InterstitialAd.load(
                 getApplicationContext(),
                 getString(R.string.id_splash),
                 adRequest,
-                new b_2() {
+                new InterstitialAdLoadCallback() {
 
                     // Clearing the field turns showInterstitialAd into a no-op until a later load
                     // succeeds.
@@ -145,7 +141,7 @@ public class Principal extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onAdLoaded(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
 
                         super.onAdLoaded(ad);
 
@@ -192,9 +188,9 @@ public class Principal extends AppCompatActivity implements
 
                 hideProgressBar();
 
-                fragment = new FragmentNav01();
+                fragment = new WebPageFragment();
 
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -216,9 +212,9 @@ public class Principal extends AppCompatActivity implements
 
                 hideProgressBar();
 
-                fragment = new FragmentNav02();
+                fragment = new NewsPageTwoFragment();
 
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -238,9 +234,9 @@ public class Principal extends AppCompatActivity implements
 
                 hideProgressBar();
 
-                fragment = new FragmentNav03();
+                fragment = new NewsPageThreeFragment();
 
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -375,9 +371,9 @@ public class Principal extends AppCompatActivity implements
 
                 hideProgressBar();
 
-                fragment = new FragmentNav06();
+                fragment = new NewsFragment06();
 
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -451,7 +447,7 @@ public class Principal extends AppCompatActivity implements
         hideProgressBar();
 
         fragment = new PrivacyPolicyFragment();
-        getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
         loadInterstitialAd();
 
@@ -460,12 +456,12 @@ public class Principal extends AppCompatActivity implements
         // fragment stays null for items that start another activity and on every deferred path.
         if (fragment != null) {
 
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -483,7 +479,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             WebPageFragment fragment = new WebPageFragment();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -504,7 +500,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             NewsPageTwoFragment fragment = new NewsPageTwoFragment();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -524,7 +520,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             NewsPageThreeFragment fragment = new NewsPageThreeFragment();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -544,7 +540,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             NewsWebFragment fragment = new NewsWebFragment();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -567,7 +563,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             NewsWebFragmentAlt fragment = new NewsWebFragmentAlt();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -590,7 +586,7 @@ public class Principal extends AppCompatActivity implements
             hideProgressBar();
 
             NewsFragment06 fragment = new NewsFragment06();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
 
@@ -616,10 +612,10 @@ public class Principal extends AppCompatActivity implements
 
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-            if (drawer.C(GravityCompat.START))
+            if (drawer.isDrawerOpen(GravityCompat.START))
             {
 
-                drawer.d(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
 
             }
 
@@ -770,8 +766,8 @@ public class Principal extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         menu = navigationView.getMenu();
@@ -788,11 +784,11 @@ public class Principal extends AppCompatActivity implements
         if (savedInstanceState == null) {
 
             WebPageFragment fragment = new WebPageFragment();
-            getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
         }
 
-        View headerView = navigationView.f(0);
+        View headerView = navigationView.getHeaderView(0);
 
         // textLink is looked up in the drawer header. Its own visible text is used as the URI to
         // open, so the label must be a full URI some viewer can handle.
@@ -977,7 +973,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 WebPageFragment fragment = new WebPageFragment();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -988,7 +984,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 NewsPageTwoFragment fragment = new NewsPageTwoFragment();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 // Only code "2" writes "NAO" into PreferenceStore after its deferred action.
                 PreferenceStore.getInstance(getApplicationContext()).setStoredValue("NAO");
@@ -1002,7 +998,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 NewsPageThreeFragment fragment = new NewsPageThreeFragment();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1013,7 +1009,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 NewsWebFragment fragment = new NewsWebFragment();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1024,7 +1020,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 NewsWebFragmentAlt fragment = new NewsWebFragmentAlt();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1035,7 +1031,7 @@ public class Principal extends AppCompatActivity implements
                 pendingAction = "";
 
                 NewsFragment06 fragment = new NewsFragment06();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1067,8 +1063,8 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                FragmentNav01 fragment = new FragmentNav01();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                WebPageFragment fragment = new WebPageFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1078,8 +1074,8 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                FragmentNav02 fragment = new FragmentNav02();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                NewsPageTwoFragment fragment = new NewsPageTwoFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1089,8 +1085,8 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                FragmentNav03 fragment = new FragmentNav03();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                NewsPageThreeFragment fragment = new NewsPageThreeFragment();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 
@@ -1176,8 +1172,8 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                FragmentNav06 fragment = new FragmentNav06();
-                getSupportFragmentManager().beginTransaction().m(R.id.frameLayout, fragment).f();
+                NewsFragment06 fragment = new NewsFragment06();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
 

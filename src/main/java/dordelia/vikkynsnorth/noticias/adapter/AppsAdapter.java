@@ -47,7 +47,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(s());
+            listener.onItemClick(getAdapterPosition());
         }
     }
     @Override

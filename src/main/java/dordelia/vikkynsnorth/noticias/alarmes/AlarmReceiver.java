@@ -30,13 +30,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// These fields are overwritten on each broadcast and hold only the latest call's values.
 		this.context=context;
 		notificationBuilder = new NotificationCompat.Builder(context);
-		notificationBuilder.l(true);
+		notificationBuilder.setAutoCancel(true);
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR);
 		DateFormat dateFormat = DateFormat.getDateTimeInstance();
 		String formattedDate = dateFormat.format(new Date());
 		OneTimeWorkRequest mywork = new OneTimeWorkRequest.Builder(MaisWorker.class).build();
-		WorkManager.getInstance().b(mywork);
+		WorkManager.getInstance().enqueue(mywork);
 	}
 
 }

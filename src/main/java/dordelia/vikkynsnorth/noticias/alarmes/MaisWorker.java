@@ -162,7 +162,7 @@ public class MaisWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -180,19 +180,19 @@ public class MaisWorker extends Worker {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.r(
+                style.bigText(
                         (Html.fromHtml("<strong>" + headline + "</strong>"))
                                 + "\n\n" + summary);
-                style.s(context.getString(R.string.app_name));
-                builder.p(pendingIntent);
-                builder.C(R.mipmap.ic_launcher);
+                style.setBigContentTitle(context.getString(R.string.app_name));
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
 
-                builder.r(context.getString(R.string.app_name));
-                builder.q(headline); //Text de Notificação
+                builder.setContentTitle(context.getString(R.string.app_name));
+                builder.setContentText(headline); //Text de Notificação
 
-                builder.A(Notification.PRIORITY_MAX);
+                builder.setPriority(Notification.PRIORITY_MAX);
                 builder.setStyle(style);
-                builder.l(true);
+                builder.setAutoCancel(true);
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Notification channels exist only from API 26. Creating one again with the same
                 // id does not change an importance already in place, and the builder is switched
@@ -204,10 +204,10 @@ public class MaisWorker extends Worker {
                     int channelImportance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
                     notificationManager.createNotificationChannel(channel);
-                    builder.m(channelId);
+                    builder.setChannelId(channelId);
                 }
 
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
 
             } else {
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.preview_notification);
@@ -221,12 +221,12 @@ public class MaisWorker extends Worker {
                 final Intent emptyIntent = new Intent(context, Intro.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, 0);
 
-                builder.p(pendingIntent);
-                builder.C(R.mipmap.ic_launcher);
+                builder.setContentIntent(pendingIntent);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-                builder.s(contentView);
-                builder.A(Notification.PRIORITY_MAX);
-                builder.l(true);
+                builder.setCustomContentView(contentView);
+                builder.setPriority(Notification.PRIORITY_MAX);
+                builder.setAutoCancel(true);
 
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -236,10 +236,10 @@ public class MaisWorker extends Worker {
                     int channelImportance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
                     notificationManager.createNotificationChannel(channel);
-                    builder.m(channelId);
+                    builder.setChannelId(channelId);
                 }
 
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
 
             }
         }

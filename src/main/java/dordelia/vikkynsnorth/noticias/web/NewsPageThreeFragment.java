@@ -28,10 +28,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
 
-import dordelia.vikkynsnorth.noticias.AppUtils;
 import dordelia.vikkynsnorth.noticias.PreferenceStore;
 import dordelia.vikkynsnorth.noticias.R;
 import dordelia.vikkynsnorth.noticias.Splash_Pausa;
+import dordelia.vikkynsnorth.noticias.ValueUtils;
 
 /**
  * Fragment showing a WebView opened at link_not_03. A link whose last path segment differs from
@@ -89,7 +89,7 @@ public class NewsPageThreeFragment extends Fragment {
             public void onClick(View view) {
                 // With 2 or more credits, the share waits behind the splash screen and runs from
                 // handlePendingAction. Otherwise it runs here after 1000 ms.
-                long credits = AppUtils.toLong(PreferenceStore.getInstance(j()).getCount());
+                long credits = ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue());
                 if (credits >= 2) {
                     pendingAction = "1";
                     openSplashAd();
@@ -148,7 +148,7 @@ public class NewsPageThreeFragment extends Fragment {
 
         // Reshown on every onPageStarted and dismissed on onPageFinished. Cancelable, so back can
         // close it during a slow load.
-        ProgressDialog loadingDialog = ProgressDialog.show(j(), getString(R.string.news01), getString(R.string.news02), false);
+        ProgressDialog loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.news01), getString(R.string.news02), false);
         loadingDialog.setCancelable(true);
 
         customWebView.setWebViewClient(new WebViewClient() {
@@ -235,7 +235,7 @@ public class NewsPageThreeFragment extends Fragment {
                 }
 
                 if (navigatedAway == 1) {
-                    long credits = AppUtils.toLong(PreferenceStore.getInstance(j()).getCount());
+                    long credits = ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue());
                     if (credits >= 2) {
                         pendingAction = "2";
                         openSplashAd();
@@ -267,18 +267,18 @@ public class NewsPageThreeFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         handlePendingAction();
     }
 
     /**
-     * Runs after super.G0(). Clears the not-touchable flag set by openSplashAd, even when nothing
+     * Runs after super.onResume(). Clears the not-touchable flag set by openSplashAd, even when nothing
      * is pending.
      */
     private void handlePendingAction() {
         hideProgress();
-        k1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
         if (!TextUtils.isEmpty(pendingAction)) {
             if (pendingAction.equals("2")) {
@@ -344,8 +344,8 @@ public class NewsPageThreeFragment extends Fragment {
      */
     public void openSplashAd() {
         if (interstitialAd != null) {
-            k1().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            Intent intent = new Intent(j(), Splash_Pausa.class);
+            requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            Intent intent = new Intent(getActivity(), Splash_Pausa.class);
             startActivity(intent);
         }
     }
@@ -355,7 +355,7 @@ public class NewsPageThreeFragment extends Fragment {
      */
     public void init() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(k1(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 // A null ad makes openSplashAd do nothing.

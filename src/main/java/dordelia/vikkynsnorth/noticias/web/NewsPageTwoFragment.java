@@ -28,10 +28,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
 
-import dordelia.vikkynsnorth.noticias.AppUtils;
 import dordelia.vikkynsnorth.noticias.PreferenceStore;
 import dordelia.vikkynsnorth.noticias.R;
 import dordelia.vikkynsnorth.noticias.Splash_Pausa;
+import dordelia.vikkynsnorth.noticias.ValueUtils;
 
 /**
  * Fragment showing a WebView opened at link_not_02. When a link's last path segment differs from
@@ -69,20 +69,20 @@ public class NewsPageTwoFragment extends Fragment {
     private String pls = "";
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         checkPendingAction();
     }
 
     /**
-     * Runs after super.G0(). Clears the not-touchable flag that openFullscreenAd sets, then
+     * Runs after super.onResume(). Clears the not-touchable flag that openFullscreenAd sets, then
      * consumes oplis.
      */
     private void checkPendingAction() {
         loador();
 
         // Cleared unconditionally, even when no action is pending.
-        k1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (!TextUtils.isEmpty(oplis)) {
             if ((oplis.equals("2"))) {
                 // Clearing oplis first keeps the "1" check below from also firing in the same
@@ -161,7 +161,7 @@ public class NewsPageTwoFragment extends Fragment {
 
 
         // Loads an ad with the AdRequest.
-        InterstitialAd.load(k1(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 // A null ad makes openFullscreenAd do nothing.
@@ -186,10 +186,10 @@ public class NewsPageTwoFragment extends Fragment {
     public void openFullscreenAd() {
         // Checks if the InterstitialAd has been loaded.
         if (mInterstitialAdd != null) {
-            k1().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 
-            Intent it = new Intent(j(), Splash_Pausa.class);
+            Intent it = new Intent(getActivity(), Splash_Pausa.class);
             startActivity(it);
 
         }
@@ -239,7 +239,7 @@ public class NewsPageTwoFragment extends Fragment {
 
                 // With a stored count of 2 or more, the share waits behind the splash screen and
                 // runs from checkPendingAction. Otherwise it runs here after 1000 ms.
-                if (AppUtils.toLong(PreferenceStore.getInstance(j()).getCount()) >= 2 ) {
+                if (ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue()) >= 2 ) {
                     oplis = "1";
                     openFullscreenAd();
                 } else {
@@ -314,7 +314,7 @@ public class NewsPageTwoFragment extends Fragment {
 
         // Shown once here, reshown on every onPageStarted and dismissed on onPageFinished.
         // Cancelable, so back can close it during a slow load.
-        ProgressDialog progres = ProgressDialog.show(j(),getString(R.string.news01) ,getString(R.string.news02), false);
+        ProgressDialog progres = ProgressDialog.show(getActivity(),getString(R.string.news01) ,getString(R.string.news02), false);
         progres.setCancelable(true);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -423,7 +423,7 @@ public class NewsPageTwoFragment extends Fragment {
                 while (pausa_lis == 1 ) {
                     // With a count of 2 or more, the link loads later from checkPendingAction via
                     // reloadurl. Otherwise it loads here after 1500 ms.
-                    if (AppUtils.toLong(PreferenceStore.getInstance(j()).getCount()) >= 2 ) {
+                    if (ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue()) >= 2 ) {
                         oplis = "2";
                         openFullscreenAd();
                     }

@@ -28,7 +28,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
 
-import dordelia.vikkynsnorth.noticias.DateHelper;
+import dordelia.vikkynsnorth.noticias.DateUtils;
 import dordelia.vikkynsnorth.noticias.PreferenceStore;
 import dordelia.vikkynsnorth.noticias.R;
 import dordelia.vikkynsnorth.noticias.Splash_Pausa;
@@ -82,15 +82,15 @@ public class NewsWebFragment extends Fragment {
     }
 
     @Override
-    public View p0( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.not_fragment, container, false);
     }
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void K0( final View view, final Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated( final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadInterstitialAd();
-        linkURL = Q(R.string.link_not_04);
+        linkURL = getString(R.string.link_not_04);
         final AdBlockerWebView webPage = (AdBlockerWebView) view.findViewById(R.id.webView);
         progressBar = view.findViewById(R.id.progressBar);
         fab = view.findViewById(R.id.fab);
@@ -99,9 +99,9 @@ public class NewsWebFragment extends Fragment {
 
             @Override
             public void onClick( final View view) {
-                final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
-                final String counterDate = preferenceStore.getCounterDate();
-                final long counterDays = DateHelper.daysSince(counterDate);
+                final PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity());
+                final String counterDate = preferenceStore.getFirstDate();
+                final long counterDays = DateUtils.daysSince(counterDate);
                 // For example, a counter date three days back gives 3, so the share waits until
                 // the pause screen has been shown.
                 if (counterDays >= 2) {
@@ -123,11 +123,11 @@ public class NewsWebFragment extends Fragment {
                             share.setType("text/plain");
                             // If no page has finished yet, pageTitle is still null and the shared
                             // text ends in "null".
-                            final String shareMe = Q(R.string.link_compartilhar)+ " - "
+                            final String shareMe = getString(R.string.link_compartilhar)+ " - "
                                     +pageTitle;
-                            share.putExtra(android.content.Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                            share.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                             share.putExtra(android.content.Intent.EXTRA_TEXT, shareMe);
-                            B1(Intent.createChooser(share, "Compartilhar via"));
+                            startActivity(Intent.createChooser(share, "Compartilhar via"));
                         }
                     }, 1000);
                     // A fresh ad is requested so the next gated action can find one in
@@ -171,8 +171,8 @@ public class NewsWebFragment extends Fragment {
         });
         // One dialog serves the whole fragment: it is shown on every page start and dismissed on
         // every page finish. It is cancelable so the user can close it during a slow load.
-        final ProgressDialog pd = ProgressDialog.show(j(), Q(R.string.news01),
-                Q(R.string.news02), false);
+        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
+                getString(R.string.news02), false);
         pd.setCancelable(true);
         webPage.setWebViewClient(new WebViewClient() {
             @Override
@@ -246,7 +246,7 @@ public class NewsWebFragment extends Fragment {
                 // Pages are compared by last path segment only. For example, "a/b/esporte" and
                 // "x/esporte" both give "esporte", and "a/b?x=1" gives "b?x=1". With no '/',
                 // lastIndexOf returns -1 and the whole string is kept.
-                linkName = Q(R.string.link_not_04);
+                linkName = getString(R.string.link_not_04);
                 int startName = linkName.lastIndexOf('/');
                 linkName = linkName.substring(startName + 1);
 
@@ -268,9 +268,9 @@ public class NewsWebFragment extends Fragment {
                 }
 
                 if (navigated == 1) {
-                    final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
-                    final String counterDate = preferenceStore.getCounterDate();
-                    final long counterDays = DateHelper.daysSince(counterDate);
+                    final PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity());
+                    final String counterDate = preferenceStore.getFirstDate();
+                    final long counterDays = DateUtils.daysSince(counterDate);
                     if (counterDays >= 2) {
                         pendingAction = "2";
                         showInterstitial();
@@ -311,17 +311,17 @@ public class NewsWebFragment extends Fragment {
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
-            final Window window = NewsWebFragment.this.k1().getWindow();
+            final Window window = NewsWebFragment.this.requireActivity().getWindow();
             window.setFlags(16, 16);
-            Intent quit= new Intent(j(), Splash_Pausa.class);
-            B1(quit);
+            Intent quit= new Intent(getActivity(), Splash_Pausa.class);
+            startActivity(quit);
         }
     }
     public void loadInterstitialAd() {
         final AdRequest adRequest = new AdRequest.Builder().build();
         // The result arrives asynchronously. Until then interstitialAd keeps its old value, and a
         // failed load clears it.
-        InterstitialAd.load(NewsWebFragment.this.k1(), Q(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(NewsWebFragment.this.requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad( final LoadAdError loadAdError) {
                 interstitialAd = null;
@@ -335,10 +335,10 @@ public class NewsWebFragment extends Fragment {
         });
     }
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         hideProgress();
-        final Window window = NewsWebFragment.this.k1().getWindow();
+        final Window window = NewsWebFragment.this.requireActivity().getWindow();
         window.clearFlags(16);
         if (!TextUtils.isEmpty(pendingAction)) {
             if (pendingAction.equals("2")) {
@@ -372,11 +372,11 @@ public class NewsWebFragment extends Fragment {
                         hideProgress();
                         final Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
-                        final String shareMe = Q(R.string.link_compartilhar) + " - "
+                        final String shareMe = getString(R.string.link_compartilhar) + " - "
                                 + pageTitle;
-                        share.putExtra(android.content.Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                        share.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         share.putExtra(Intent.EXTRA_TEXT, shareMe);
-                        B1(Intent.createChooser(share, "Compartilhar via"));
+                        startActivity(Intent.createChooser(share, "Compartilhar via"));
 
                     }
                 }, 1000);

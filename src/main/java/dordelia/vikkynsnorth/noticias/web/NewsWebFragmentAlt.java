@@ -28,7 +28,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
 
-import dordelia.vikkynsnorth.noticias.DateHelper;
+import dordelia.vikkynsnorth.noticias.DateUtils;
 import dordelia.vikkynsnorth.noticias.PreferenceStore;
 import dordelia.vikkynsnorth.noticias.R;
 import dordelia.vikkynsnorth.noticias.Splash_Pausa;
@@ -80,15 +80,15 @@ public class NewsWebFragmentAlt extends Fragment {
     }
 
     @Override
-    public View p0( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.not_fragment, container, false);
     }
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void K0( final View view, final Bundle savedInstanceState) {
-        super.K0(view, savedInstanceState);
+    public void onViewCreated( final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         loadInterstitialAd();
-        linkURL = Q(R.string.link_not_05);
+        linkURL = getString(R.string.link_not_05);
         final AdBlockerWebView webPage = (AdBlockerWebView) view.findViewById(R.id.webView);
         progressBar = view.findViewById(R.id.progressBar);
         fab = view.findViewById(R.id.fab);
@@ -97,9 +97,9 @@ public class NewsWebFragmentAlt extends Fragment {
 
             @Override
             public void onClick( final View view) {
-                final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
-                final String counterDate = preferenceStore.getCounterDate();
-                final long counterDays = DateHelper.daysSince(counterDate);
+                final PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity());
+                final String counterDate = preferenceStore.getFirstDate();
+                final long counterDays = DateUtils.daysSince(counterDate);
                 // For example, a counter date two days back gives 2, so the share is deferred
                 // behind the pause screen.
                 if (counterDays >= 2) {
@@ -119,11 +119,11 @@ public class NewsWebFragmentAlt extends Fragment {
                             share.setType("text/plain");
                             // pageTitle is null until a page finishes, giving text ending in
                             // "null".
-                            final String shareMe = Q(R.string.link_compartilhar)+ " - "
+                            final String shareMe = getString(R.string.link_compartilhar)+ " - "
                                     +pageTitle;
-                            share.putExtra(android.content.Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                            share.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                             share.putExtra(android.content.Intent.EXTRA_TEXT, shareMe);
-                            B1(Intent.createChooser(share, "Compartilhar via"));
+                            startActivity(Intent.createChooser(share, "Compartilhar via"));
                         }
                     }, 1000);
                     // Requested so the next gated action finds an ad loaded.
@@ -165,8 +165,8 @@ public class NewsWebFragmentAlt extends Fragment {
         });
         // Shown on every page start and dismissed on every page finish. It is cancelable during
         // slow loads.
-        final ProgressDialog pd = ProgressDialog.show(j(), Q(R.string.news01),
-                Q(R.string.news02), false);
+        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
+                getString(R.string.news02), false);
         pd.setCancelable(true);
         webPage.setWebViewClient(new WebViewClient() {
             @Override
@@ -234,7 +234,7 @@ public class NewsWebFragmentAlt extends Fragment {
                 pageFinished = false;
                 // Only last path segments are compared. For example, "p/q/n" and "z/n" both give
                 // "n". Without '/', the whole string is kept.
-                linkName = Q(R.string.link_not_05);
+                linkName = getString(R.string.link_not_05);
                 int startName = linkName.lastIndexOf('/');
                 linkName = linkName.substring(startName + 1);
 
@@ -256,9 +256,9 @@ public class NewsWebFragmentAlt extends Fragment {
                 }
 
                 if (navigated == 1) {
-                    final PreferenceStore preferenceStore = PreferenceStore.getInstance(j());
-                    final String counterDate = preferenceStore.getCounterDate();
-                    final long counterDays = DateHelper.daysSince(counterDate);
+                    final PreferenceStore preferenceStore = PreferenceStore.getInstance(getActivity());
+                    final String counterDate = preferenceStore.getFirstDate();
+                    final long counterDays = DateUtils.daysSince(counterDate);
                     if (counterDays >= 2) {
                         pendingAction = "2";
                         showInterstitial();
@@ -297,15 +297,15 @@ public class NewsWebFragmentAlt extends Fragment {
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
-            final Window window = NewsWebFragmentAlt.this.k1().getWindow();
+            final Window window = NewsWebFragmentAlt.this.requireActivity().getWindow();
             window.setFlags(16, 16);
-            Intent quit= new Intent(j(), Splash_Pausa.class);
-            B1(quit);
+            Intent quit= new Intent(getActivity(), Splash_Pausa.class);
+            startActivity(quit);
         }
     }
     public void loadInterstitialAd() {
         final AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(NewsWebFragmentAlt.this.k1(), Q(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(NewsWebFragmentAlt.this.requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad( final LoadAdError loadAdError) {
                 interstitialAd = null;
@@ -319,10 +319,10 @@ public class NewsWebFragmentAlt extends Fragment {
         });
     }
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         hideProgress();
-        final Window window = NewsWebFragmentAlt.this.k1().getWindow();
+        final Window window = NewsWebFragmentAlt.this.requireActivity().getWindow();
         window.clearFlags(16);
         if (!TextUtils.isEmpty(pendingAction)) {
             if (pendingAction.equals("2")) {
@@ -356,11 +356,11 @@ public class NewsWebFragmentAlt extends Fragment {
                         hideProgress();
                         final Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
-                        final String shareMe = Q(R.string.link_compartilhar) + " - "
+                        final String shareMe = getString(R.string.link_compartilhar) + " - "
                                 + pageTitle;
-                        share.putExtra(Intent.EXTRA_SUBJECT, Q(R.string.app_name));
+                        share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         share.putExtra(Intent.EXTRA_TEXT, shareMe);
-                        B1(Intent.createChooser(share, "Compartilhar via"));
+                        startActivity(Intent.createChooser(share, "Compartilhar via"));
 
                     }
                 }, 1000);

@@ -31,7 +31,7 @@ public class PrivacyPolicyFragment extends Fragment {
      * screen width is used. Example: 360 dp becomes 220, and 200 dp becomes 170.
      */
     private AdSize buildAdSize() {
-        Display display = j().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
@@ -51,11 +51,11 @@ public class PrivacyPolicyFragment extends Fragment {
         }
 
         // Ad size for the computed width, set on the ad view by the caller.
-        return AdSize.c(j(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
     private void loadBanner() {
-        adView = new AdView(j());
+        adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.id_bandeira02));
         // Removes the AdView added in onCreateView so the container holds only this one.
         adContainer.removeAllViews();
@@ -73,7 +73,7 @@ public class PrivacyPolicyFragment extends Fragment {
         //Adicionando o anúncio
         adContainer = v.findViewById(R.id.ad01);
 
-        adView = new AdView(j());
+        adView = new AdView(getActivity());
         adView.setAdUnitId(getString(R.string.id_bandeira02));
         adContainer.addView(adView);
 
@@ -87,12 +87,12 @@ public class PrivacyPolicyFragment extends Fragment {
                 });
 
         ((TextView)v.findViewById(R.id.tvclick01)).setMovementMethod(LinkMovementMethod.getInstance());
-        ((TextView)v.findViewById(R.id.tvclick01)).setText( Html.fromHtml(K().getString(R.string.polpriv_link_01) ));
+        ((TextView)v.findViewById(R.id.tvclick01)).setText( Html.fromHtml(getResources().getString(R.string.polpriv_link_01) ));
 
         ((TextView)v.findViewById(R.id.tvclick02)).setMovementMethod(LinkMovementMethod.getInstance());
-        ((TextView)v.findViewById(R.id.tvclick02)).setText( Html.fromHtml(K().getString(R.string.polpriv_link_02) ));
+        ((TextView)v.findViewById(R.id.tvclick02)).setText( Html.fromHtml(getResources().getString(R.string.polpriv_link_02) ));
 
-        AlertDialog alertDialog = new AlertDialog.Builder(j()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
         return v;
     }

@@ -22,17 +22,17 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.m;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.islamdidarmd.adblockerwebview.AdBlockerWebView;
 
 import java.util.HashMap;
 
-import dordelia.vikkynsnorth.noticias.AppSettings;
 import dordelia.vikkynsnorth.noticias.HttpPoster;
-import dordelia.vikkynsnorth.noticias.Numbers;
+import dordelia.vikkynsnorth.noticias.PreferenceStore;
 import dordelia.vikkynsnorth.noticias.R;
 import dordelia.vikkynsnorth.noticias.Splash_Pausa;
+import dordelia.vikkynsnorth.noticias.ValueUtils;
 
 public class WebPageFragment extends Fragment {
 
@@ -60,21 +60,21 @@ public class WebPageFragment extends Fragment {
   /**
    * Static, so a loaded ad is shared across fragment instances. Null means no ad is ready.
    */
-  private static com.google.android.gms.ads.b0.a_2 interstitialAd;
+  private static com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
   int spareCount = 0;
   Boolean trueFlag = true;
   Boolean falseFlag = false;
 
   /**
-   * Runs from G0(). It clears FLAG_NOT_TOUCHABLE set by openSplashScreen so touches work again.
+   * Runs from onResume(). It clears FLAG_NOT_TOUCHABLE set by openSplashScreen so touches work again.
    * Action "2" reloads pendingUrl after 2000 ms, and "1" opens the share chooser after 1000 ms.
    * Each clears pendingAction before posting so a repeat call does nothing.
    */
   private void handlePendingAction(){
 
     hideProgress();
-    k1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     // With no pending action, only the progress bar and the touch flag are reset, and no new
     // interstitial is requested.
     if(!TextUtils.isEmpty(pendingAction)) {
@@ -131,8 +131,8 @@ public class WebPageFragment extends Fragment {
   }
 
   @Override
-  public void G0(){
-    super.G0();
+  public void onResume(){
+    super.onResume();
 
     handlePendingAction();
 
@@ -152,14 +152,14 @@ public class WebPageFragment extends Fragment {
 
     // The stored link opens only when it is non-empty, differs from the last opened link and the
     // option is "Sim". Saving it as the last link makes it open once.
-    if(!TextUtils.isEmpty(AppSettings.getInstance(k1()).getLinkUrl()) && !AppSettings.getInstance(k1()).getLinkUrl().equals(AppSettings.getInstance(k1()).getLastLinkUrl()) && AppSettings.getInstance(k1()).getOpenLinkOption().equals("Sim")) {
-      startUrl = AppSettings.getInstance(k1()).getLinkUrl();
-      AppSettings.getInstance(k1()).setLinkFlag("");
-      AppSettings.getInstance(k1()).setLastLinkUrl(AppSettings.getInstance(k1()).getLinkUrl());
-      if(!TextUtils.isEmpty(AppSettings.getInstance(k1()).getRegistration())) {
+    if(!TextUtils.isEmpty(PreferenceStore.getInstance(requireActivity()).getLinkUrl()) && !PreferenceStore.getInstance(requireActivity()).getLinkUrl().equals(PreferenceStore.getInstance(requireActivity()).getLastLinkUrl()) && PreferenceStore.getInstance(requireActivity()).getOpenLinkOption().equals("Sim")) {
+      startUrl = PreferenceStore.getInstance(requireActivity()).getLinkUrl();
+      PreferenceStore.getInstance(requireActivity()).setLinkFlag("");
+      PreferenceStore.getInstance(requireActivity()).setLastLinkUrl(PreferenceStore.getInstance(requireActivity()).getLinkUrl());
+      if(!TextUtils.isEmpty(PreferenceStore.getInstance(requireActivity()).getRegistration())) {
         // Registration must hold a decimal integer or parseInt throws. Example: "5" is sent as
         // "6".
-        registrationCount = String.valueOf(Integer.parseInt(AppSettings.getInstance(k1()).getRegistration()) + 1);
+        registrationCount = String.valueOf(Integer.parseInt(PreferenceStore.getInstance(requireActivity()).getRegistration()) + 1);
 
         // Posts package and incremented count off the main thread. The response is ignored.
         class SendXP extends AsyncTask<Void, Void, String> {
@@ -184,7 +184,7 @@ public class WebPageFragment extends Fragment {
 
             //returning the response
             HttpPoster hp = new HttpPoster();
-            return hp.sendPostRequest("https://app-backend.example/update_registro.php", params);
+            return hp.sendPostRequest(PreferenceStore.getInstance(requireActivity()).getBackendUrl() + "update_registro.php", params);
           }
         }
         //executing the async task
@@ -205,7 +205,7 @@ public class WebPageFragment extends Fragment {
       public void onClick(View view) {
         // At two or more, the share waits for the splash screen and runs from handlePendingAction
         // on return. Below that it runs after 1000 ms.
-        if(Numbers.toLong(AppSettings.getInstance(k1()).getAdCounter())>=2) {
+        if(ValueUtils.toLong(PreferenceStore.getInstance(requireActivity()).getStoredValue())>=2) {
           pendingAction = "1";
           openSplashScreen();
         } else {
@@ -261,7 +261,7 @@ public class WebPageFragment extends Fragment {
       }
     });
 
-    final ProgressDialog progressDialog = ProgressDialog.show(k1(), getString(R.string.news01), getString(R.string.news02), false);
+    final ProgressDialog progressDialog = ProgressDialog.show(requireActivity(), getString(R.string.news01), getString(R.string.news02), false);
     progressDialog.setCancelable(true);
 
     webView.setWebViewClient(new WebViewClient() {
@@ -344,7 +344,7 @@ public class WebPageFragment extends Fragment {
         // Once away from home, every link waits for the splash screen or a 1500 ms delay before
         // loading.
         if(pageState == 1) {
-          if (Numbers.toLong(AppSettings.getInstance(k1()).getAdCounter()) >= 2) {
+          if (ValueUtils.toLong(PreferenceStore.getInstance(requireActivity()).getStoredValue()) >= 2) {
             pendingAction = "2";
             openSplashScreen();
           } else {
@@ -381,9 +381,9 @@ public class WebPageFragment extends Fragment {
    */
   public void openSplashScreen() {
     if (interstitialAd != null) {
-      k1().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+      requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
               WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-      Intent toI = new Intent(k1(), Splash_Pausa.class);
+      Intent toI = new Intent(requireActivity(), Splash_Pausa.class);
       startActivity(toI);
     }
   }
@@ -394,19 +394,19 @@ public class WebPageFragment extends Fragment {
    */
   public void loadInterstitial() {
     AdRequest adRequest = new AdRequest.Builder().build();
-    com.google.android.gms.ads.b0.a_2.a(k1(),getString(R.string.id_splash), adRequest,
-            new com.google.android.gms.ads.b0.b_2() {
+    com.google.android.gms.ads.interstitial.InterstitialAd.load(requireActivity(),getString(R.string.id_splash), adRequest,
+            new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
 
 
               @Override
-              public void a(m loadAdError) {
+              public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Handle the error
                 interstitialAd = null;
               }
 
               @Override
-              public void b(com.google.android.gms.ads.b0.a_2 interstitialAdd) {
-                super.b(interstitialAdd);
+              public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAdd) {
+                super.onAdLoaded(interstitialAdd);
                 interstitialAd = interstitialAdd;
               }
             });
