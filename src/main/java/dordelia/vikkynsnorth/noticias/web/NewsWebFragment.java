@@ -36,7 +36,7 @@ import dordelia.vikkynsnorth.noticias.Splash_Pausa;
 /**
  * Shows one news page in an ad-blocking web view, with a floating button that shares the current
  * page title. Leaving the start page and sharing are both gated on the days since the stored
- * counter date. At two or more days, Splash_Pausa opens first and the action finishes later in G0
+ * counter date. At two or more days, Splash_Pausa opens first and the action finishes later in onResume
  * through pendingAction.
  */
 public class NewsWebFragment extends Fragment {
@@ -58,7 +58,7 @@ public class NewsWebFragment extends Fragment {
     private String						pageURL;
     private String						currentName;
     /**
-     * Static and overwritten by each K0 call, so it holds the link of the most recently created
+     * Static and overwritten by each onViewCreated call, so it holds the link of the most recently created
      * instance.
      */
     public static String							linkURL;
@@ -66,7 +66,7 @@ public class NewsWebFragment extends Fragment {
     private int							backCount;
     /**
      * "1" means a share is waiting and "2" means reloading retryURL is waiting. Null or empty
-     * means G0 has nothing to do.
+     * means onResume has nothing to do.
      */
     private String						pendingAction;
     private boolean						skipRecord			= false;
@@ -253,7 +253,7 @@ public class NewsWebFragment extends Fragment {
                 backCount++;
                 retryURL = request.getUrl().toString();
                 requestURL = request.getUrl().toString();
-                // Kept so G0 can reload retryURL later; both are assigned together here.
+                // Kept so onResume can reload retryURL later; both are assigned together here.
                 ok_page = webView;
                 currentName = request.getUrl().toString();
                 startName = currentName.lastIndexOf('/');
@@ -296,8 +296,8 @@ public class NewsWebFragment extends Fragment {
                     }
                 }
                 // Always true, so the web view never loads the link itself. The link loads after
-                // 1500 ms, or in G0 after 2000 ms, or not at all while navigated is 0. When the
-                // gate is reached with no ad loaded, the URL waits in retryURL until G0 next runs.
+                // 1500 ms, or in onResume after 2000 ms, or not at all while navigated is 0. When the
+                // gate is reached with no ad loaded, the URL waits in retryURL until onResume next runs.
                 return true;
             }
         });
@@ -306,7 +306,7 @@ public class NewsWebFragment extends Fragment {
     }
     /**
      * Does not display the ad object itself. It sets flag 16 on the host window and opens
-     * Splash_Pausa. G0 clears that same flag. Without a loaded ad it does nothing and
+     * Splash_Pausa. onResume clears that same flag. Without a loaded ad it does nothing and
      * pendingAction stays set.
      */
     public void showInterstitial() {

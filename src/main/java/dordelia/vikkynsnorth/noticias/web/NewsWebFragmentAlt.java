@@ -56,7 +56,7 @@ public class NewsWebFragmentAlt extends Fragment {
     private String						pageURL;
     private String						currentName;
     /**
-     * Overwritten by each K0 call of this class, so it holds the most recently created instance's
+     * Overwritten by each onViewCreated call of this class, so it holds the most recently created instance's
      * link.
      */
     public static String							linkURL;
@@ -241,7 +241,7 @@ public class NewsWebFragmentAlt extends Fragment {
                 backCount++;
                 retryURL = request.getUrl().toString();
                 requestURL = request.getUrl().toString();
-                // Stored for the delayed reload in G0; it is assigned together with retryURL.
+                // Stored for the delayed reload in onResume; it is assigned together with retryURL.
                 ok_page = webView;
                 currentName = request.getUrl().toString();
                 startName = currentName.lastIndexOf('/');
@@ -283,7 +283,7 @@ public class NewsWebFragmentAlt extends Fragment {
 
                     }
                 }
-                // The web view never loads links itself. The load happens after 1500 ms, in G0
+                // The web view never loads links itself. The load happens after 1500 ms, in onResume
                 // after 2000 ms, or not at all while navigated is 0.
                 return true;
             }
@@ -292,7 +292,7 @@ public class NewsWebFragmentAlt extends Fragment {
 
     }
     /**
-     * Sets flag 16 on the host window, which G0 clears, and opens Splash_Pausa. Without a loaded
+     * Sets flag 16 on the host window, which onResume clears, and opens Splash_Pausa. Without a loaded
      * ad it does nothing and pendingAction stays set.
      */
     public void showInterstitial() {
