@@ -68,19 +68,21 @@ public abstract class AppTestBase {
         return PreferenceStore.getInstance(app);
     }
 
-    protected String setting(String key) throws IOException {
+    /** The backend's data file. */
+    private Properties settings() throws IOException {
         Properties settings = new Properties();
         try (InputStream in = Files.newInputStream(dataDir.resolve("settings.properties"))) {
             settings.load(in);
         }
-        return settings.getProperty(PACKAGE + key);
+        return settings;
+    }
+
+    protected String setting(String key) throws IOException {
+        return settings().getProperty(PACKAGE + key);
     }
 
     protected void setSetting(String key, String value) throws IOException {
-        Properties settings = new Properties();
-        try (InputStream in = Files.newInputStream(dataDir.resolve("settings.properties"))) {
-            settings.load(in);
-        }
+        Properties settings = settings();
         settings.setProperty(PACKAGE + key, value);
         try (OutputStream out = Files.newOutputStream(dataDir.resolve("settings.properties"))) {
             settings.store(out, null);
