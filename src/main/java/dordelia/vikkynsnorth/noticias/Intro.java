@@ -30,7 +30,8 @@ import java.util.Date;
 
 /**
  * Splash screen. It loads an interstitial, then opens Principal when the ad finishes, fails to
- * load or fails to show. Without a connection it only shows a dialog that closes the activity.
+ * load, fails to show or is not shown before the countdown ends. Without a connection it only
+ * shows a dialog that closes the activity.
  */
 public class Intro extends AppCompatActivity {
 
@@ -198,6 +199,10 @@ public class Intro extends AppCompatActivity {
                 if (timer != null){
                     timer.cancel();
                 }
+                // No ad was shown within the countdown, so the splash goes on to Principal.
+                Intent intent= new Intent(Intro.this,Principal.class);
+                startActivity(intent);
+                finish();
             }
         }.start();
     }
@@ -225,15 +230,13 @@ public class Intro extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
         showProgress();
-        // The ad load starts before the connection check, so it also runs when the no-connection
-        // dialog is shown.
-        loadAd();
 
-        // The countdown, and with it showing the ad, starts only when NetworkUtils reports a
-        // connection.
+        // The ad load and the countdown, and with them showing the ad, start only when
+        // NetworkUtils reports a connection.
         boolean isWifi = NetworkUtils.isConnected(this);
         if (isWifi) {
             connectionFlag = "*";
+            loadAd();
             startCountdown();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -252,6 +255,7 @@ public class Intro extends AppCompatActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
     }
 
     public void onResume(){

@@ -19,11 +19,13 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
 /**
- * Turns every incoming FCM message into a notification that reopens Intro.
+ * Turns every incoming FCM message with a notification part into a notification that reopens
+ * Intro.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -79,7 +81,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String pictureUrl = data.get("picture");
             if (pictureUrl != null && !"".equals(pictureUrl)) {
                 URL url = new URL(pictureUrl);
-                Bitmap bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                Bitmap bigPicture;
+                try (InputStream in = url.openConnection().getInputStream()) {
+                    bigPicture = BitmapFactory.decodeStream(in);
+                }
                 notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(bigPicture)
                         .setSummaryText(notification.getBody()));
@@ -112,6 +117,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        // A data-only message has no notification part to show.
+        if (remoteMessage.getNotification() != null) {
             showNotification(remoteMessage.getNotification(), remoteMessage.getData());
+        }
     }
 }

@@ -41,7 +41,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.GregorianCalendar;
-import java.util.concurrent.ExecutionException;
 
 import dordelia.vikkynsnorth.noticias.alarmes.AlarmReceiver;
 import dordelia.vikkynsnorth.noticias.web.NewsFragment06;
@@ -77,7 +76,6 @@ public class Principal extends AppCompatActivity implements
     SpannableString toolsTitle;
     Menu menu;
 
-    private String pendingRoute;
     private String pendingAction;
 
     private ProgressBar progressBar;
@@ -96,8 +94,8 @@ public class Principal extends AppCompatActivity implements
 
     /**
      * Blocks touches and opens Splash_Pausa. Callers store pendingAction first so
-     * handlePendingAction can run it in onResume when the user returns. With no ad loaded nothing
-     * happens here, and the stored code stays queued until the next onResume.
+     * handlePendingAction can run it in onResume when the user returns. With no ad loaded the
+     * stored code runs at once.
      */
     public void showInterstitialAd() {
 
@@ -109,6 +107,10 @@ public class Principal extends AppCompatActivity implements
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             startActivity(new Intent(getApplicationContext(), Splash_Pausa.class));
+
+        } else {
+
+            handlePendingAction();
 
         }
 
@@ -129,8 +131,8 @@ public class Principal extends AppCompatActivity implements
                 adRequest,
                 new InterstitialAdLoadCallback() {
 
-                    // Clearing the field turns showInterstitialAd into a no-op until a later load
-                    // succeeds.
+                    // Clearing the field makes showInterstitialAd run actions at once until a later
+                    // load succeeds.
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
 
@@ -170,7 +172,8 @@ public class Principal extends AppCompatActivity implements
     /**
      * Every item ends by closing the drawer and returns true. Items 01 to 07 go straight to their
      * target while the stored value reads below 2. Otherwise they queue a code for
-     * handlePendingAction and open the ad screen. Item 08 never waits for the ad.
+     * handlePendingAction and open the ad screen, or run it at once with no ad loaded. Item 08
+     * never waits for the ad.
      */
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -181,10 +184,10 @@ public class Principal extends AppCompatActivity implements
         if (id == R.id.nav_01) {
 
             // The same check gates every action in this class: a stored value below 2 runs the
-            // action now, and 2 or more defers it behind the ad.
+            // action now, and 2 or more defers it behind the ad when one is loaded.
             if(ValueUtils.toLong(PreferenceStore.getInstance(getApplicationContext()).getStoredValue()) < 2L) {
 
-                pendingRoute = "";
+                pendingAction = "";
 
                 hideProgressBar();
 
@@ -208,7 +211,7 @@ public class Principal extends AppCompatActivity implements
 
             if(ValueUtils.toLong(PreferenceStore.getInstance(getApplicationContext()).getStoredValue()) < 2L) {
 
-                pendingRoute = "";
+                pendingAction = "";
 
                 hideProgressBar();
 
@@ -230,7 +233,7 @@ public class Principal extends AppCompatActivity implements
 
             if(ValueUtils.toLong(PreferenceStore.getInstance(getApplicationContext()).getStoredValue()) < 2L) {
 
-                pendingRoute = "";
+                pendingAction = "";
 
                 hideProgressBar();
 
@@ -442,7 +445,7 @@ public class Principal extends AppCompatActivity implements
 
         // Unlike the other items, the privacy page skips the stored-value check and never shows
         // the ad screen.
-        pendingRoute = "";
+        pendingAction = "";
 
         hideProgressBar();
 
@@ -626,6 +629,7 @@ public class Principal extends AppCompatActivity implements
             }
 
             finish();
+            return;
 
         }
 
@@ -675,89 +679,88 @@ public class Principal extends AppCompatActivity implements
         latestVersion = "";
         versionName = fetchVersionName();
 
-        try {
+        // VersionCheckTask reads the backend's version off the main thread, and onPostExecute
+        // runs on it once the answer is there, unless the screen has gone by then. A failed read
+        // gives "" and no update dialog appears.
+        new VersionCheckTask() {
+            @Override
+            protected void onPostExecute(String result) {
+                latestVersion = result;
 
-            // get() waits for VersionCheckTask to finish before onCreate continues. On
-            // interruption or a failed task, latestVersion stays "" and no update dialog appears.
-            latestVersion = new VersionCheckTask().execute(new String[0]).get();
+                // Shown only when a version was obtained and it differs as text from the installed
+                // one. Any difference counts, so "1.2" against "1.10" triggers the dialog just as a
+                // newer version would.
+                if (!isFinishing() && !isDestroyed() && !TextUtils.isEmpty(latestVersion)
+                        && !versionName.equals(latestVersion)) {
 
-        } catch (InterruptedException | ExecutionException e) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Principal.this);
 
-            e.printStackTrace();
+                    builder.setTitle(getString(R.string.app_name));
 
-        }
+                    builder.setMessage(getString(R.string.msg_update) + "\n\nVers\u00e3o Atual: " + versionName
+                            + "\nNova Vers\u00e3o: " + latestVersion);
 
-        // Shown only when a version was obtained and it differs as text from the installed one.
-        // Any difference counts, so "1.2" against "1.10" triggers the dialog just as a newer
-        // version would.
-        if (!TextUtils.isEmpty(latestVersion) && !versionName.equals(latestVersion)) {
+                    // Add the buttons
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
 
-            builder.setTitle(getString(R.string.app_name));
+                        public void onClick(DialogInterface dialog, int id) {
 
-            builder.setMessage(getString(R.string.msg_update) + "\n\nVers\u00e3o Atual: " + versionName
-                    + "\nNova Vers\u00e3o: " + latestVersion);
+                            Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
 
-            // Add the buttons
+                            Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
-            builder.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
+                            goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                                    Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-                public void onClick(DialogInterface dialog, int id) {
+                            try {
+                                startActivity(goToMarket);
+                            } catch (ActivityNotFoundException e) {
+                                startActivity(new Intent(Intent.ACTION_VIEW,
+                                        Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                            }
 
-                    Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
+                            // Dismiss the dialog
 
-                    Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+                            dialog.dismiss();
 
-                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
-                            Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                        }
 
-                    try {
-                        startActivity(goToMarket);
-                    } catch (ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+                    });
+
+                    builder.setNegativeButton(getString(R.string.cancela), new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int id) {
+
+                        }
+
+                    });
+
+                    AlertDialog dialog = builder.create();
+                    // Not cancelable, so back presses and outside taps don't close it; only the two
+                    // buttons do. The cancel listener is empty because a button click closes the
+                    // dialog by itself.
+                    dialog.setCancelable(false);
+
+                    dialog.show();
+
+                    // The buttons exist only after show(), so they are looked up here and checked for
+                    // null before recoloring.
+                    Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+
+                    Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+
+                    if (negative != null) {
+                        negative.setTextColor(getResources().getColor(R.color.colorPrimary));
                     }
 
-                    // Dismiss the dialog
-
-                    dialog.dismiss();
-
-                }
-
-            });
-
-            builder.setNegativeButton(getString(R.string.cancela), new DialogInterface.OnClickListener() {
-
-                public void onClick(DialogInterface dialog, int id) {
+                    if (positive != null) {
+                        positive.setTextColor(getResources().getColor(R.color.PrimaryDarkColor));
+                    }
 
                 }
-
-            });
-
-            AlertDialog dialog = builder.create();
-            // Not cancelable, so back presses and outside taps don't close it; only the two
-            // buttons do. The cancel listener is empty because a button click closes the dialog by
-            // itself.
-            dialog.setCancelable(false);
-
-            dialog.show();
-
-            // The buttons exist only after show(), so they are looked up here and checked for null
-            // before recoloring.
-            Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-
-            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-
-            if (negative != null) {
-                negative.setTextColor(getResources().getColor(R.color.colorPrimary));
             }
-
-            if (positive != null) {
-                positive.setTextColor(getResources().getColor(R.color.PrimaryDarkColor));
-            }
-
-        }
+        }.execute(new String[0]);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
@@ -906,7 +909,7 @@ public class Principal extends AppCompatActivity implements
 
             if(ValueUtils.toLong(PreferenceStore.getInstance(getApplicationContext()).getStoredValue()) < 2L) {
 
-                pendingRoute = "";
+                pendingAction = "";
 
                 hideProgressBar();
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.getInstance(app).setBackendUrl(System.getProperty("backend", "http://127.0.0.1:8080/"));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -51,7 +51,7 @@ public class Start {
             return;
         }
         Principal principal = Robolectric.buildActivity(Principal.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestBase.awaitTasks();
 
         System.out.println("Open activity: " + principal.getClass().getSimpleName());
         System.out.println("Toolbar: " + principal.getSupportActionBar().getTitle());

@@ -3,6 +3,7 @@ package dordelia.vikkynsnorth.noticias;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -109,9 +111,23 @@ public abstract class AppTestBase {
         }
     }
 
-    protected static ActivityController<Principal> startPrincipal() {
-        ActivityController<Principal> controller = Robolectric.buildActivity(Principal.class).setup();
+    /**
+     * Waits for the AsyncTasks started so far, such as Principal's version check, and runs what
+     * they hand back. They run one after another, so an empty task's end means theirs.
+     */
+    protected static void awaitTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
         idle();
+    }
+
+    protected static ActivityController<Principal> startPrincipal() throws Exception {
+        ActivityController<Principal> controller = Robolectric.buildActivity(Principal.class).setup();
+        awaitTasks();
         return controller;
     }
 

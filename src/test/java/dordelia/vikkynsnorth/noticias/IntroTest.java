@@ -15,6 +15,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dordelia.vikkynsnorth.noticias.web.WebPageFragment;
@@ -57,6 +58,7 @@ public class IntroTest extends AppTestBase {
     public void withoutConnectionOkClosesTheSplashWithoutPrincipal() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
+        InterstitialAd.setLoadsFail(true);
         Intro intro = launch();
         idle();
 
@@ -67,5 +69,15 @@ public class IntroTest extends AppTestBase {
 
         assertTrue(intro.isFinishing());
         assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingTheSplashStopsItsCountdown() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Intro> controller = Robolectric.buildActivity(Intro.class, launcher).create();
+        controller.destroy();
+        idleFor(28000);
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

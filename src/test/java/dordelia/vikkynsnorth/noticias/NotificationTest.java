@@ -28,6 +28,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import dordelia.vikkynsnorth.noticias.alarmes.MaisWorker;
@@ -83,6 +86,18 @@ public class NotificationTest extends AppTestBase {
         fireAlarm(alarm, 3);
         idleFor(1000);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        // A newer item without a picture is shown as text, not beside the earlier item's picture.
+        awaitTasks();
+        Path feed = dataDir.resolve("feed.xml");
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replaceFirst("<item>",
+                "<item><title>Ponte reaberta</title><link>https://noticias.example.com/ponte</link></item><item>")
+                .getBytes(StandardCharsets.UTF_8));
+        store().setLastNotificationDate("");
+        fireAlarm(alarm, 4);
+        await(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Ponte reaberta", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     private Notification push(String picture) {
@@ -106,5 +121,12 @@ public class NotificationTest extends AppTestBase {
         assertEquals(backendUrl() + "sem-imagem.png", opened.getStringExtra("picture"));
 
         assertNotNull(push(backendUrl() + "imagem.png").extras.get(Notification.EXTRA_PICTURE));
+
+        // A data-only message has nothing to show.
+        notifications().cancelAll();
+        Bundle data = new Bundle();
+        data.putString("picture", backendUrl() + "imagem.png");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 }

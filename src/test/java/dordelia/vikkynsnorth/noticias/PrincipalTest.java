@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -32,8 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import dordelia.vikkynsnorth.noticias.web.NewsFragment06;
 import dordelia.vikkynsnorth.noticias.web.NewsPageThreeFragment;
@@ -68,7 +72,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void buttonsAndDrawerItemsOpenTheirPages() {
+    public void buttonsAndDrawerItemsOpenTheirPages() throws Exception {
         Principal principal = startPrincipal().get();
         assertTrue(page(principal) instanceof WebPageFragment);
 
@@ -90,7 +94,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void shareRateAndMailSendTheirIntents() {
+    public void shareRateAndMailSendTheirIntents() throws Exception {
         Principal principal = startPrincipal().get();
         String shareText = principal.getString(R.string.link_texto) + principal.getString(R.string.link_compartilhar);
 
@@ -112,7 +116,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void gatedActionWaitsForThePauseScreenAndRunsOnResume() {
+    public void gatedActionWaitsForThePauseScreenAndRunsOnResume() throws Exception {
         ActivityController<Principal> controller = startPrincipal();
         Principal principal = controller.get();
         store().setStoredValue("2");
@@ -136,10 +140,20 @@ public class PrincipalTest extends AppTestBase {
         idle();
         assertNull(started());
         assertTrue(page(principal) instanceof NewsPageThreeFragment);
+
+        // After a failed ad load, a gated action runs at once.
+        InterstitialAd.setLoadsFail(true);
+        controller.pause().resume();
+        idle();
+        store().setStoredValue("2");
+        button(principal, R.string.botao_esportes).performClick();
+        idle();
+        assertNull(started());
+        assertTrue(page(principal) instanceof NewsWebFragment);
     }
 
     @Test
-    public void backLeavesOnlyOnASecondPressWithinFourSeconds() {
+    public void backLeavesOnlyOnASecondPressWithinFourSeconds() throws Exception {
         Principal principal = startPrincipal().get();
 
         principal.onBackPressed();
@@ -153,7 +167,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void notificationIntentWithABodyShowsItsDialog() {
+    public void notificationIntentWithABodyShowsItsDialog() throws Exception {
         ActivityController<Principal> controller = startPrincipal();
 
         controller.newIntent(new Intent().putExtra("title", "Aviso").putExtra("body", "Nova edição disponível"));
@@ -171,17 +185,36 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void updateDialogShowsTheBackendsNewerVersionOnlyWhenItCanBeRead() {
+    public void updateDialogShowsTheBackendsNewerVersionOnlyWhenItCanBeRead() throws Exception {
         startPrincipal();
         assertEquals(1, updateDialogs());
 
         store().setBackendUrl("http://127.0.0.1:1/");
         startPrincipal();
         assertEquals(1, updateDialogs());
+
+        // A slow backend doesn't hold the screen up: it opens first, and the dialog follows the answer.
+        CountDownLatch answer = new CountDownLatch(1);
+        backend.createContext("/lento/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "{\"versao\":\"1.1\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        store().setBackendUrl(backendUrl() + "lento/");
+        Robolectric.buildActivity(Principal.class).setup();
+        assertEquals(1, updateDialogs());
+        answer.countDown();
+        await(() -> updateDialogs() == 2);
     }
 
     @Test
-    public void moreAppsListsTwelveCardsAndATapOpensTheStore() {
+    public void moreAppsListsTwelveCardsAndATapOpensTheStore() throws Exception {
         Principal principal = startPrincipal().get();
         button(principal, R.string.botao_mais_apps).performClick();
         idle();
@@ -199,7 +232,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void drawerHeaderLinkOpensItsUri() {
+    public void drawerHeaderLinkOpensItsUri() throws Exception {
         Principal principal = startPrincipal().get();
         NavigationView navigation = principal.findViewById(R.id.nav_view);
         TextView link = navigation.getHeaderView(0).findViewById(R.id.textLink);
@@ -211,7 +244,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void privacyPageShowsItsBannerAndTwoLinks() {
+    public void privacyPageShowsItsBannerAndTwoLinks() throws Exception {
         Principal principal = startPrincipal().get();
         drawerItem(principal, R.id.nav_08);
         View page = page(principal).getView();
@@ -254,7 +287,7 @@ public class PrincipalTest extends AppTestBase {
     }
 
     @Test
-    public void newsPageLoadsLinksAfterTheirDelayOrThePauseScreen() {
+    public void newsPageLoadsLinksAfterTheirDelayOrThePauseScreen() throws Exception {
         ActivityController<Principal> controller = startPrincipal();
         Principal principal = controller.get();
         button(principal, R.string.botao_brasil).performClick();
@@ -288,4 +321,5 @@ public class PrincipalTest extends AppTestBase {
         idleFor(2000);
         assertEquals(gated, shadowOf(web).getLastLoadedUrl());
     }
+
 }

@@ -19,6 +19,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -54,9 +55,10 @@ public class MaisWorker extends Worker {
     private NotificationManager notificationManager;
     String TAG = MaisWorker.class.getSimpleName();
     /**
-     * These statics are shared by every worker run and by the download task. doWork clears only
-     * headline and subtitle, so summary, imageUrl and postImage keep values from earlier runs. A
-     * leftover postImage selects the custom-layout notification.
+     * These statics are shared by every worker run and by the download task. doWork clears
+     * headline and subtitle and each load clears postImage, so only summary and imageUrl keep
+     * values from earlier runs. A postImage downloaded for this load selects the custom-layout
+     * notification.
      */
     public static String packageName = "";
     public static String subtitle = "";
@@ -69,10 +71,11 @@ public class MaisWorker extends Worker {
     private FeedListener listener = new FeedListener() {
         @Override
         public void onLoadStarted() {
-            // Resets per-load state. The static postImage is not reset here.
+            // Resets per-load state, so an earlier item's picture is never shown beside this one.
             bitmaps = null;
             imageCount = 0;
             image=null;
+            postImage = null;
             imageLoaded = false;
             headlineText = summaryText = subtitleText = link = "";
         }
@@ -180,9 +183,8 @@ public class MaisWorker extends Worker {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-                style.bigText(
-                        (Html.fromHtml("<strong>" + headline + "</strong>"))
-                                + "\n\n" + summary);
+                style.bigText(TextUtils.concat(
+                        Html.fromHtml("<strong>" + headline + "</strong>"), "\n\n" + summary));
                 style.setBigContentTitle(context.getString(R.string.app_name));
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -266,7 +268,11 @@ public class MaisWorker extends Worker {
                 connection.connect();
                 // Any failure here, such as a bad URL, a network error or an undecodable stream,
                 // ends with a null result.
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    connection.disconnect();
+                }
 
             } catch (Exception e) {
 
@@ -306,9 +312,8 @@ public class MaisWorker extends Worker {
                             }
                         }
                     }else{
-                        // A null result still runs the check. The notification then uses any
-                        // postImage left from an earlier download, or the text layout if there is
-                        // none.
+                        // A null result still runs the check. The notification then uses the text
+                        // layout.
                         if (!(TextUtils.isEmpty(PreferenceStore.getInstance(context).getFeedUrl())))  {
                             if (!(PreferenceStore.getInstance(context).getFeedUrl().
                                     equals(PreferenceStore.getInstance(context).getLastFeedUrl()))) {
