@@ -322,4 +322,29 @@ public class PrincipalTest extends AppTestBase {
         assertEquals(gated, shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void newsPagesRunGatedActionsWithoutAnAdAndShareNothingOnceLeft() throws Exception {
+        InterstitialAd.setLoadsFail(true);
+        Principal principal = startPrincipal().get();
+        String story = "https://noticias.example.com/secao/materia-1";
+        for (int label : new int[] {R.string.botao_ultimas, R.string.botao_brasil, R.string.botao_mundo,
+                R.string.botao_esportes, R.string.botao_tecnologia}) {
+            button(principal, label).performClick();
+            idle();
+            store().setStoredValue("2");
+            View page = page(principal).getView();
+            WebView web = page.findViewById(R.id.webView);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(story));
+            idleFor(2000);
+            assertEquals(story, shadowOf(web).getLastLoadedUrl());
+            page.findViewById(R.id.fab).performClick();
+            idleFor(1000);
+            assertEquals(Intent.ACTION_CHOOSER, started().getAction());
+
+            page.findViewById(R.id.fab).performClick();
+            button(principal, R.string.botao_mais_apps).performClick();
+            idleFor(1000);
+            assertNull(started());
+        }
+    }
 }

@@ -36,7 +36,7 @@ import dordelia.vikkynsnorth.noticias.ValueUtils;
 /**
  * Fragment showing a WebView opened at link_not_03. A link whose last path segment differs from
  * the start link's reveals a share button. Every later link is then loaded either after the
- * Splash_Pausa screen or after a 1500 ms delay.
+ * Splash_Pausa screen, when an ad is cached, or after a delay.
  */
 public class NewsPageThreeFragment extends Fragment {
 
@@ -70,6 +70,7 @@ public class NewsPageThreeFragment extends Fragment {
     private static InterstitialAd interstitialAd;
     private ProgressBar progressBar;
     private FloatingActionButton shareFab;
+    private ProgressDialog loadingDialog;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -87,8 +88,8 @@ public class NewsPageThreeFragment extends Fragment {
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With 2 or more credits, the share waits behind the splash screen and runs from
-                // handlePendingAction. Otherwise it runs here after 1000 ms.
+                // With 2 or more credits, the share runs from handlePendingAction, behind the splash
+                // screen when an ad is cached. Otherwise it runs here after 1000 ms.
                 long credits = ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue());
                 if (credits >= 2) {
                     pendingAction = "1";
@@ -102,6 +103,10 @@ public class NewsPageThreeFragment extends Fragment {
                     handler.postDelayed(new java.lang.Runnable() {
                         @Override
                         public void run() {
+                            // A page left within the delay shares nothing.
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgress();
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -148,7 +153,7 @@ public class NewsPageThreeFragment extends Fragment {
 
         // Reshown on every onPageStarted and dismissed on onPageFinished. Cancelable, so back can
         // close it during a slow load.
-        ProgressDialog loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.news01), getString(R.string.news02), false);
+        loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.news01), getString(R.string.news02), false);
         loadingDialog.setCancelable(true);
 
         customWebView.setWebViewClient(new WebViewClient() {
@@ -259,9 +264,9 @@ public class NewsPageThreeFragment extends Fragment {
                         init();
                     }
                 }
-                // Always true, so the WebView never loads a link itself. A link matching the start
-                // page before navigatedAway is set is not loaded.
-                return true;
+                // Once navigatedAway is set the WebView never loads a link itself. Before that, a
+                // link matching the start page loads as usual.
+                return navigatedAway == 1;
             }
         });
     }
@@ -273,8 +278,8 @@ public class NewsPageThreeFragment extends Fragment {
     }
 
     /**
-     * Runs after super.onResume(). Clears the not-touchable flag set by openSplashAd, even when nothing
-     * is pending.
+     * Runs after super.onResume(), and from openSplashAd when no ad is cached. Clears the
+     * not-touchable flag set by openSplashAd, even when nothing is pending.
      */
     private void handlePendingAction() {
         hideProgress();
@@ -309,6 +314,10 @@ public class NewsPageThreeFragment extends Fragment {
                 handler.postDelayed(new java.lang.Runnable() {
                     @Override
                     public void run() {
+                        // A page left within the delay shares nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         hideProgress();
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -339,14 +348,16 @@ public class NewsPageThreeFragment extends Fragment {
     }
 
     /**
-     * Starts Splash_Pausa and blocks touches only when an ad is cached. Otherwise nothing starts,
-     * and pendingAction stays set until the next handlePendingAction.
+     * Starts Splash_Pausa and blocks touches only when an ad is cached. Otherwise the pending
+     * action runs at once.
      */
     public void openSplashAd() {
         if (interstitialAd != null) {
             requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             Intent intent = new Intent(getActivity(), Splash_Pausa.class);
             startActivity(intent);
+        } else {
+            handlePendingAction();
         }
     }
 
@@ -358,7 +369,7 @@ public class NewsPageThreeFragment extends Fragment {
         InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                // A null ad makes openSplashAd do nothing.
+                // A null ad makes openSplashAd run the pending action without the splash.
                 interstitialAd = null;
             }
 
@@ -374,5 +385,11 @@ public class NewsPageThreeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.not_fragment, container, false);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loadingDialog.dismiss();
     }
 }

@@ -36,7 +36,7 @@ import dordelia.vikkynsnorth.noticias.ValueUtils;
 /**
  * Fragment showing a WebView opened at link_not_02. When a link's last path segment differs from
  * the start link's, a share button appears. From then on each link is loaded either after the
- * Splash_Pausa screen or after a short delay.
+ * Splash_Pausa screen, when an ad is cached, or after a short delay.
  */
 public class NewsPageTwoFragment extends Fragment {
     private WebView webView;
@@ -61,6 +61,7 @@ public class NewsPageTwoFragment extends Fragment {
 
     private int redirectCount; // Use an int variable to keep track of the number of redirects
     private FloatingActionButton fab;
+    private ProgressDialog progres;
     /**
      * Pending action consumed by checkPendingAction: "1" shares the page, "2" reloads reloadurl,
      * empty means none.
@@ -75,8 +76,8 @@ public class NewsPageTwoFragment extends Fragment {
     }
 
     /**
-     * Runs after super.onResume(). Clears the not-touchable flag that openFullscreenAd sets, then
-     * consumes oplis.
+     * Runs after super.onResume(), and from openFullscreenAd when no ad is cached. Clears the
+     * not-touchable flag that openFullscreenAd sets, then consumes oplis.
      */
     private void checkPendingAction() {
         loador();
@@ -118,6 +119,10 @@ public class NewsPageTwoFragment extends Fragment {
                 handler.postDelayed(new java.lang.Runnable() {
                     @Override
                     public void run() {
+                        // A page left within the delay shares nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         loador();
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -164,7 +169,7 @@ public class NewsPageTwoFragment extends Fragment {
         InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                // A null ad makes openFullscreenAd do nothing.
+                // A null ad makes openFullscreenAd run oplis without the splash.
                 mInterstitialAdd = null;
             }
             @Override
@@ -180,8 +185,7 @@ public class NewsPageTwoFragment extends Fragment {
 
     /**
      * Starts Splash_Pausa only when an interstitial is cached, and blocks window touches until
-     * checkPendingAction clears the flag. With no ad cached nothing starts, and the caller's oplis
-     * stays set until the next checkPendingAction.
+     * checkPendingAction clears the flag. With no ad cached the caller's oplis runs at once.
      */
     public void openFullscreenAd() {
         // Checks if the InterstitialAd has been loaded.
@@ -192,6 +196,8 @@ public class NewsPageTwoFragment extends Fragment {
             Intent it = new Intent(getActivity(), Splash_Pausa.class);
             startActivity(it);
 
+        } else {
+            checkPendingAction();
         }
     }
 
@@ -237,8 +243,8 @@ public class NewsPageTwoFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // With a stored count of 2 or more, the share waits behind the splash screen and
-                // runs from checkPendingAction. Otherwise it runs here after 1000 ms.
+                // With a stored count of 2 or more, the share runs from checkPendingAction, behind
+                // the splash screen when an ad is cached. Otherwise it runs here after 1000 ms.
                 if (ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue()) >= 2 ) {
                     oplis = "1";
                     openFullscreenAd();
@@ -252,6 +258,10 @@ public class NewsPageTwoFragment extends Fragment {
                     handler.postDelayed(new java.lang.Runnable() {
                         @Override
                         public void run() {
+                            // A page left within the delay shares nothing.
+                            if (!isAdded()) {
+                                return;
+                            }
                             loador();
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -314,7 +324,7 @@ public class NewsPageTwoFragment extends Fragment {
 
         // Shown once here, reshown on every onPageStarted and dismissed on onPageFinished.
         // Cancelable, so back can close it during a slow load.
-        ProgressDialog progres = ProgressDialog.show(getActivity(),getString(R.string.news01) ,getString(R.string.news02), false);
+        progres = ProgressDialog.show(getActivity(),getString(R.string.news01) ,getString(R.string.news02), false);
         progres.setCancelable(true);
 
         webView.setWebViewClient(new WebViewClient() {
@@ -447,9 +457,9 @@ public class NewsPageTwoFragment extends Fragment {
 
                 }
 
-                // Always true, so the WebView never loads a link by itself. While pausa_lis is 0,
-                // a link matching the start page is therefore not loaded.
-                return true;
+                // Once pausa_lis is 1 the WebView never loads a link by itself. While it is 0, a
+                // link matching the start page loads as usual.
+                return pausa_lis == 1;
 
             }
         });
@@ -461,5 +471,11 @@ public class NewsPageTwoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.not_fragment, container, false);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        progres.dismiss();
     }
 }

@@ -36,15 +36,15 @@ import dordelia.vikkynsnorth.noticias.Splash_Pausa;
 /**
  * Shows one news page in an ad-blocking web view, with a floating button that shares the current
  * page title. Leaving the start page and sharing are both gated on the days since the stored
- * counter date. At two or more days, Splash_Pausa opens first and the action finishes later in onResume
- * through pendingAction.
+ * counter date. At two or more days, Splash_Pausa opens first when an ad is loaded, and the action
+ * finishes in onResume through pendingAction.
  */
 public class NewsWebFragment extends Fragment {
 
     private FloatingActionButton	fab;
     /**
-     * Static, so every instance of this class shares the last loaded ad. showInterstitial only
-     * acts while this is non-null.
+     * Static, so every instance of this class shares the last loaded ad. showInterstitial opens
+     * Splash_Pausa only while this is non-null.
      */
     private static InterstitialAd	interstitialAd;
 
@@ -77,6 +77,7 @@ public class NewsWebFragment extends Fragment {
     private int							navigated			= 0;
     private String						pendingMark			= "";
     private String requestURL;
+    private ProgressDialog pd;
 
     public NewsWebFragment() {
     }
@@ -103,7 +104,7 @@ public class NewsWebFragment extends Fragment {
                 final String counterDate = preferenceStore.getFirstDate();
                 final long counterDays = DateUtils.daysSince(counterDate);
                 // For example, a counter date three days back gives 3, so the share waits until
-                // the pause screen has been shown.
+                // the pause screen has been shown, if an ad is loaded.
                 if (counterDays >= 2) {
                     pendingAction = "1";
                     showInterstitial();
@@ -118,6 +119,10 @@ public class NewsWebFragment extends Fragment {
                     waitHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A page left within the delay shares nothing.
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgress();
                             final Intent share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -171,7 +176,7 @@ public class NewsWebFragment extends Fragment {
         });
         // One dialog serves the whole fragment: it is shown on every page start and dismissed on
         // every page finish. It is cancelable so the user can close it during a slow load.
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
+        pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
                 getString(R.string.news02), false);
         pd.setCancelable(true);
         webPage.setWebViewClient(new WebViewClient() {
@@ -295,10 +300,9 @@ public class NewsWebFragment extends Fragment {
 
                     }
                 }
-                // Always true, so the web view never loads the link itself. The link loads after
-                // 1500 ms, or in onResume after 2000 ms, or not at all while navigated is 0. When the
-                // gate is reached with no ad loaded, the URL waits in retryURL until onResume next runs.
-                return true;
+                // Once navigated is 1 the web view never loads the link itself: it loads after
+                // 1500 ms, or in onResume after 2000 ms. While navigated is 0 it loads as usual.
+                return navigated == 1;
             }
         });
 
@@ -306,8 +310,8 @@ public class NewsWebFragment extends Fragment {
     }
     /**
      * Does not display the ad object itself. It sets flag 16 on the host window and opens
-     * Splash_Pausa. onResume clears that same flag. Without a loaded ad it does nothing and
-     * pendingAction stays set.
+     * Splash_Pausa. onResume clears that same flag. Without a loaded ad onResume runs the pending
+     * action at once.
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
@@ -315,6 +319,9 @@ public class NewsWebFragment extends Fragment {
             window.setFlags(16, 16);
             Intent quit= new Intent(getActivity(), Splash_Pausa.class);
             startActivity(quit);
+        } else {
+            // The pending action runs as it would on return from Splash_Pausa.
+            onResume();
         }
     }
     public void loadInterstitialAd() {
@@ -369,6 +376,10 @@ public class NewsWebFragment extends Fragment {
                 waitHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A page left within the delay shares nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         hideProgress();
                         final Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -384,6 +395,11 @@ public class NewsWebFragment extends Fragment {
             }
             loadInterstitialAd();
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pd.dismiss();
     }
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);

@@ -41,8 +41,8 @@ public class NewsWebFragmentAlt extends Fragment {
 
     private FloatingActionButton fab;
     /**
-     * Static per class, separate from NewsWebFragment's copy. showInterstitial only acts while
-     * this is non-null.
+     * Static per class, separate from NewsWebFragment's copy. showInterstitial opens Splash_Pausa
+     * only while this is non-null.
      */
     private static InterstitialAd	interstitialAd;
 
@@ -75,6 +75,7 @@ public class NewsWebFragmentAlt extends Fragment {
     private int							navigated			= 0;
     private String						pendingMark			= "";
     private String requestURL;
+    private ProgressDialog pd;
 
     public NewsWebFragmentAlt() {
     }
@@ -101,7 +102,7 @@ public class NewsWebFragmentAlt extends Fragment {
                 final String counterDate = preferenceStore.getFirstDate();
                 final long counterDays = DateUtils.daysSince(counterDate);
                 // For example, a counter date two days back gives 2, so the share is deferred
-                // behind the pause screen.
+                // behind the pause screen, if an ad is loaded.
                 if (counterDays >= 2) {
                     pendingAction = "1";
                     showInterstitial();
@@ -114,6 +115,10 @@ public class NewsWebFragmentAlt extends Fragment {
                     waitHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // A page left within the delay shares nothing.
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgress();
                             final Intent share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -165,7 +170,7 @@ public class NewsWebFragmentAlt extends Fragment {
         });
         // Shown on every page start and dismissed on every page finish. It is cancelable during
         // slow loads.
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
+        pd = ProgressDialog.show(getActivity(), getString(R.string.news01),
                 getString(R.string.news02), false);
         pd.setCancelable(true);
         webPage.setWebViewClient(new WebViewClient() {
@@ -283,9 +288,9 @@ public class NewsWebFragmentAlt extends Fragment {
 
                     }
                 }
-                // The web view never loads links itself. The load happens after 1500 ms, in onResume
-                // after 2000 ms, or not at all while navigated is 0.
-                return true;
+                // Once navigated is 1 the web view never loads links itself: the load happens after
+                // 1500 ms, or in onResume after 2000 ms. While navigated is 0 it loads as usual.
+                return navigated == 1;
             }
         });
 
@@ -293,7 +298,7 @@ public class NewsWebFragmentAlt extends Fragment {
     }
     /**
      * Sets flag 16 on the host window, which onResume clears, and opens Splash_Pausa. Without a loaded
-     * ad it does nothing and pendingAction stays set.
+     * ad onResume runs the pending action at once.
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
@@ -301,6 +306,9 @@ public class NewsWebFragmentAlt extends Fragment {
             window.setFlags(16, 16);
             Intent quit= new Intent(getActivity(), Splash_Pausa.class);
             startActivity(quit);
+        } else {
+            // The pending action runs as it would on return from Splash_Pausa.
+            onResume();
         }
     }
     public void loadInterstitialAd() {
@@ -353,6 +361,10 @@ public class NewsWebFragmentAlt extends Fragment {
                 waitHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A page left within the delay shares nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         hideProgress();
                         final Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -368,6 +380,11 @@ public class NewsWebFragmentAlt extends Fragment {
             }
             loadInterstitialAd();
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        pd.dismiss();
     }
     private void showProgress() {
         progressBar.setVisibility(View.VISIBLE);

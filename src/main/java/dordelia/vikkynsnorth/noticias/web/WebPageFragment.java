@@ -57,6 +57,7 @@ public class WebPageFragment extends Fragment {
   private String pendingAction;
   public static String lastPackage;
   private String shareFlag = "";
+  private ProgressDialog progressDialog;
   /**
    * Static, so a loaded ad is shared across fragment instances. Null means no ad is ready.
    */
@@ -67,7 +68,8 @@ public class WebPageFragment extends Fragment {
   Boolean falseFlag = false;
 
   /**
-   * Runs from onResume(). It clears FLAG_NOT_TOUCHABLE set by openSplashScreen so touches work again.
+   * Runs from onResume(), and from openSplashScreen when no ad is loaded. It clears
+   * FLAG_NOT_TOUCHABLE set by openSplashScreen so touches work again.
    * Action "2" reloads pendingUrl after 2000 ms, and "1" opens the share chooser after 1000 ms.
    * Each clears pendingAction before posting so a repeat call does nothing.
    */
@@ -103,6 +105,10 @@ public class WebPageFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
           public void run() {
+            // A page left within the delay shares nothing.
+            if (!isAdded()) {
+              return;
+            }
             hideProgress();
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -203,8 +209,8 @@ public class WebPageFragment extends Fragment {
     shareFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // At two or more, the share waits for the splash screen and runs from handlePendingAction
-        // on return. Below that it runs after 1000 ms.
+        // At two or more, the share runs from handlePendingAction, after the splash screen when an
+        // ad is loaded. Below that it runs after 1000 ms.
         if(ValueUtils.toLong(PreferenceStore.getInstance(requireActivity()).getStoredValue())>=2) {
           pendingAction = "1";
           openSplashScreen();
@@ -216,6 +222,10 @@ public class WebPageFragment extends Fragment {
           Handler handler = new Handler();
           handler.postDelayed(new Runnable() {
             public void run() {
+              // A page left within the delay shares nothing.
+              if (!isAdded()) {
+                return;
+              }
               hideProgress();
               Intent sendIntent = new Intent();
               sendIntent.setAction(Intent.ACTION_SEND);
@@ -261,7 +271,7 @@ public class WebPageFragment extends Fragment {
       }
     });
 
-    final ProgressDialog progressDialog = ProgressDialog.show(requireActivity(), getString(R.string.news01), getString(R.string.news02), false);
+    progressDialog = ProgressDialog.show(requireActivity(), getString(R.string.news01), getString(R.string.news02), false);
     progressDialog.setCancelable(true);
 
     webView.setWebViewClient(new WebViewClient() {
@@ -341,8 +351,7 @@ public class WebPageFragment extends Fragment {
           pageState = 1;
         }
 
-        // Once away from home, every link waits for the splash screen or a 1500 ms delay before
-        // loading.
+        // Once away from home, every link waits for the splash screen or a delay before loading.
         if(pageState == 1) {
           if (ValueUtils.toLong(PreferenceStore.getInstance(requireActivity()).getStoredValue()) >= 2) {
             pendingAction = "2";
@@ -367,17 +376,17 @@ public class WebPageFragment extends Fragment {
           }
         }
 
-        // Always true, so the WebView never loads a link itself; the delayed runnable or
-        // handlePendingAction loads it.
-        return true;
+        // Once away from home the WebView never loads a link itself; the delayed runnable or
+        // handlePendingAction loads it. Before that, a link to the home file loads as usual.
+        return pageState == 1;
       }
     });
   }
 
 
   /**
-   * Does nothing when no interstitial is loaded. Otherwise touches stay blocked until
-   * handlePendingAction clears the flag.
+   * Runs the pending action at once when no interstitial is loaded. Otherwise touches stay blocked
+   * until handlePendingAction clears the flag.
    */
   public void openSplashScreen() {
     if (interstitialAd != null) {
@@ -385,12 +394,14 @@ public class WebPageFragment extends Fragment {
               WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
       Intent toI = new Intent(requireActivity(), Splash_Pausa.class);
       startActivity(toI);
+    } else {
+      handlePendingAction();
     }
   }
 
   /**
    * Each call starts a fresh request. A failure sets the ad to null, so openSplashScreen then
-   * skips.
+   * runs the pending action without the splash screen.
    */
   public void loadInterstitial() {
     AdRequest adRequest = new AdRequest.Builder().build();
@@ -416,6 +427,12 @@ public class WebPageFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.not_fragment, container, false);
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    progressDialog.dismiss();
   }
 
 }
