@@ -77,7 +77,7 @@ public class NewsPageThreeFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        init();
+        loadInterstitial();
         startUrl = getString(R.string.link_not_03);
 
         // The field webView is assigned only in shouldOverrideUrlLoading, not from this view.
@@ -118,7 +118,7 @@ public class NewsPageThreeFragment extends Fragment {
                             startActivity(Intent.createChooser(sendIntent, "Compartilhar via"));
                         }
                     }, (long) 1000);
-                    init();
+                    loadInterstitial();
                 }
             }
         });
@@ -261,7 +261,7 @@ public class NewsPageThreeFragment extends Fragment {
                                 }
                             }
                         }, (long) 1500);
-                        init();
+                        loadInterstitial();
                     }
                 }
                 // Once navigatedAway is set the WebView never loads a link itself. Before that, a
@@ -330,7 +330,7 @@ public class NewsPageThreeFragment extends Fragment {
             }
 
             // A new interstitial is requested only after a pending action was consumed.
-            init();
+            loadInterstitial();
         }
     }
 
@@ -364,7 +364,7 @@ public class NewsPageThreeFragment extends Fragment {
     /**
      * Asynchronous: interstitialAd changes only when the callback fires, not when this returns.
      */
-    public void init() {
+    public void loadInterstitial() {
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override

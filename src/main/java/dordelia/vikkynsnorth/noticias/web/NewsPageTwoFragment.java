@@ -40,16 +40,16 @@ import dordelia.vikkynsnorth.noticias.ValueUtils;
  */
 public class NewsPageTwoFragment extends Fragment {
     private WebView webView;
-    private String reloadurl;
-    boolean pageLoadedd = true;
-    private String cp;
+    private String reloadUrl;
+    boolean pageLoaded = true;
+    private String requestPage;
     private ProgressBar mProgressBar;
     boolean redirected = false;
-    private String teste;
-    private String requestt;
-    private boolean cpp = true;
-    private boolean ohshit = false;
-    private int pausa_lis = 0;
+    private String expectedPage;
+    private String lastRequestUrl;
+    private boolean allowTitleUpdate = true;
+    private boolean skipNextUpdate = false;
+    private int navigatedAway = 0;
     /**
      * Static, so every instance overwrites it in onViewCreated and all share the last value.
      */
@@ -57,17 +57,17 @@ public class NewsPageTwoFragment extends Fragment {
     /**
      * Static, so every instance of this fragment reads and replaces the same cached interstitial.
      */
-    private static InterstitialAd mInterstitialAdd;
+    private static InterstitialAd interstitialAd;
 
     private int redirectCount; // Use an int variable to keep track of the number of redirects
     private FloatingActionButton fab;
-    private ProgressDialog progres;
+    private ProgressDialog loadingDialog;
     /**
-     * Pending action consumed by checkPendingAction: "1" shares the page, "2" reloads reloadurl,
+     * Pending action consumed by checkPendingAction: "1" shares the page, "2" reloads reloadUrl,
      * empty means none.
      */
-    private String oplis = "";
-    private String pls = "";
+    private String pendingAction = "";
+    private String actionFlag = "";
 
     @Override
     public void onResume() {
@@ -77,31 +77,31 @@ public class NewsPageTwoFragment extends Fragment {
 
     /**
      * Runs after super.onResume(), and from openFullscreenAd when no ad is cached. Clears the
-     * not-touchable flag that openFullscreenAd sets, then consumes oplis.
+     * not-touchable flag that openFullscreenAd sets, then consumes pendingAction.
      */
     private void checkPendingAction() {
-        loador();
+        hideProgress();
 
         // Cleared unconditionally, even when no action is pending.
         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        if (!TextUtils.isEmpty(oplis)) {
-            if ((oplis.equals("2"))) {
-                // Clearing oplis first keeps the "1" check below from also firing in the same
+        if (!TextUtils.isEmpty(pendingAction)) {
+            if ((pendingAction.equals("2"))) {
+                // Clearing pendingAction first keeps the "1" check below from also firing in the same
                 // call.
-                oplis = "";
-                pls = "*";
+                pendingAction = "";
+                actionFlag = "*";
                 showProgress();
                 android.os.Handler handler = new android.os.Handler();
                 // Reloads the last URL seen by shouldOverrideUrlLoading after 2000 ms. If no link
-                // has been followed yet, reloadurl is null and nothing loads.
+                // has been followed yet, reloadUrl is null and nothing loads.
                 handler.postDelayed(new java.lang.Runnable() {
                     @Override
                     public void run() {
-                        loador();
-                        if (reloadurl != null) {
+                        hideProgress();
+                        if (reloadUrl != null) {
                             try {
 
-                                webView.loadUrl(reloadurl);
+                                webView.loadUrl(reloadUrl);
                             } catch (Exception e) {
                             }
                         }
@@ -111,9 +111,9 @@ public class NewsPageTwoFragment extends Fragment {
                 }, (long) 2000);
             }
 
-            if ((oplis.equals("1"))) {
-                oplis = "";
-                pls = "*";
+            if ((pendingAction.equals("1"))) {
+                pendingAction = "";
+                actionFlag = "*";
                 showProgress();
                 android.os.Handler handler = new android.os.Handler();
                 handler.postDelayed(new java.lang.Runnable() {
@@ -123,7 +123,7 @@ public class NewsPageTwoFragment extends Fragment {
                         if (!isAdded()) {
                             return;
                         }
-                        loador();
+                        hideProgress();
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
 
@@ -132,9 +132,9 @@ public class NewsPageTwoFragment extends Fragment {
                         // pageTitle is saved in onPageFinished. Example: link "L" and title "T"
                         // give "L - T". Before any page finishes it is null and the text ends in
                         // "null".
-                        String texto = teste2+ " - "+ pageTitle;
+                        String shareText = teste2+ " - "+ pageTitle;
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
-                        sendIntent.putExtra(Intent.EXTRA_TEXT,texto);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT,shareText);
 
                         startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
 
@@ -145,7 +145,7 @@ public class NewsPageTwoFragment extends Fragment {
             }
 
             // A new interstitial is requested only after a pending action was consumed.
-            colocaaqui();
+            loadInterstitial();
 
         }
 
@@ -158,9 +158,9 @@ public class NewsPageTwoFragment extends Fragment {
 
     /**
      * Requests an interstitial for id_splash. The result arrives asynchronously in
-     * mInterstitialAdd, so an immediate openFullscreenAd still sees the previous value.
+     * interstitialAd, so an immediate openFullscreenAd still sees the previous value.
      */
-    public void colocaaqui() {
+    public void loadInterstitial() {
         // Defines the AdRequest.
         final AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -169,13 +169,13 @@ public class NewsPageTwoFragment extends Fragment {
         InterstitialAd.load(requireActivity(), getString(R.string.id_splash), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                // A null ad makes openFullscreenAd run oplis without the splash.
-                mInterstitialAdd = null;
+                // A null ad makes openFullscreenAd run pendingAction without the splash.
+                interstitialAd = null;
             }
             @Override
-            public void onAdLoaded(@NonNull InterstitialAd interstitialAdd) {
-                super.onAdLoaded(interstitialAdd);
-                mInterstitialAdd = interstitialAdd;
+            public void onAdLoaded(@NonNull InterstitialAd ad) {
+                super.onAdLoaded(ad);
+                interstitialAd = ad;
             }
         });
 
@@ -185,16 +185,16 @@ public class NewsPageTwoFragment extends Fragment {
 
     /**
      * Starts Splash_Pausa only when an interstitial is cached, and blocks window touches until
-     * checkPendingAction clears the flag. With no ad cached the caller's oplis runs at once.
+     * checkPendingAction clears the flag. With no ad cached the caller's pendingAction runs at once.
      */
     public void openFullscreenAd() {
         // Checks if the InterstitialAd has been loaded.
-        if (mInterstitialAdd != null) {
+        if (interstitialAd != null) {
             requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
 
-            Intent it = new Intent(getActivity(), Splash_Pausa.class);
-            startActivity(it);
+            Intent intent = new Intent(getActivity(), Splash_Pausa.class);
+            startActivity(intent);
 
         } else {
             checkPendingAction();
@@ -206,7 +206,7 @@ public class NewsPageTwoFragment extends Fragment {
     /**
      * Hides the bar only if visible, so repeated calls are harmless.
      */
-    private void loador() {
+    private void hideProgress() {
         if (mProgressBar.getVisibility() == View.VISIBLE) {
             mProgressBar.setVisibility(View.INVISIBLE);
         }
@@ -226,7 +226,7 @@ public class NewsPageTwoFragment extends Fragment {
 
 
 
-        colocaaqui();
+        loadInterstitial();
         startUrl = getString(R.string.link_not_02);
 
 
@@ -246,13 +246,13 @@ public class NewsPageTwoFragment extends Fragment {
                 // With a stored count of 2 or more, the share runs from checkPendingAction, behind
                 // the splash screen when an ad is cached. Otherwise it runs here after 1000 ms.
                 if (ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue()) >= 2 ) {
-                    oplis = "1";
+                    pendingAction = "1";
                     openFullscreenAd();
                 } else {
 
-                    oplis = "";
-                    loador();
-                    pls = "*";
+                    pendingAction = "";
+                    hideProgress();
+                    actionFlag = "*";
                     showProgress();
                     android.os.Handler handler = new android.os.Handler();
                     handler.postDelayed(new java.lang.Runnable() {
@@ -262,17 +262,17 @@ public class NewsPageTwoFragment extends Fragment {
                             if (!isAdded()) {
                                 return;
                             }
-                            loador();
+                            hideProgress();
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             String teste2 = getString(R.string.link_compartilhar);
-                            String texto = teste2+ " - "+ pageTitle;
+                            String shareText = teste2+ " - "+ pageTitle;
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
-                            sendIntent.putExtra(Intent.EXTRA_TEXT,texto);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT,shareText);
                             startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
                         }
                     },(long) 1000);
-                    colocaaqui();
+                    loadInterstitial();
                 }
             }
         });
@@ -324,8 +324,8 @@ public class NewsPageTwoFragment extends Fragment {
 
         // Shown once here, reshown on every onPageStarted and dismissed on onPageFinished.
         // Cancelable, so back can close it during a slow load.
-        progres = ProgressDialog.show(getActivity(),getString(R.string.news01) ,getString(R.string.news02), false);
-        progres.setCancelable(true);
+        loadingDialog = ProgressDialog.show(getActivity(),getString(R.string.news01) ,getString(R.string.news02), false);
+        loadingDialog.setCancelable(true);
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -334,25 +334,25 @@ public class NewsPageTwoFragment extends Fragment {
             onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // redirected marks a link intercepted while the previous page was still loading.
-                // That finish clears it and leaves pageLoadedd false.
+                // That finish clears it and leaves pageLoaded false.
                 if (redirected == false){
-                    pageLoadedd = true;
+                    pageLoaded = true;
                 } else  redirected = false;
 
 
                 // Both branches save the URL and title the same way; only this one also hides the
                 // fab.
-                if (pausa_lis == 0 ){
+                if (navigatedAway == 0 ){
 
                     fab.setVisibility(View.INVISIBLE);
-                    // cpp becomes true whenever ohshit is false, so the save is skipped only when
-                    // ohshit is true, and for one finish only.
-                    if (ohshit == false) {
-                        cpp = true;
+                    // allowTitleUpdate becomes true whenever skipNextUpdate is false, so the save is skipped only when
+                    // skipNextUpdate is true, and for one finish only.
+                    if (skipNextUpdate == false) {
+                        allowTitleUpdate = true;
                     }
 
-                    if (cpp == false || ohshit == true) {
-                        ohshit = false;
+                    if (allowTitleUpdate == false || skipNextUpdate == true) {
+                        skipNextUpdate = false;
                     } else {
                         currentURL = view.getUrl();
                         pageTitle = view.getTitle();
@@ -361,12 +361,12 @@ public class NewsPageTwoFragment extends Fragment {
 
                 } else {
 
-                    if (ohshit == false) {
-                        cpp = true;
+                    if (skipNextUpdate == false) {
+                        allowTitleUpdate = true;
                     }
 
-                    if (cpp == false || ohshit == true) {
-                        ohshit = false;
+                    if (allowTitleUpdate == false || skipNextUpdate == true) {
+                        skipNextUpdate = false;
                     } else {
                         currentURL = view.getUrl();
                         pageTitle = view.getTitle();
@@ -374,13 +374,13 @@ public class NewsPageTwoFragment extends Fragment {
 
                 }
 
-                progres.dismiss();
+                loadingDialog.dismiss();
             }
             @Override
             public void
             onPageStarted(WebView view, String url, Bitmap favicon) {
-                pageLoadedd = false;
-                progres.show();
+                pageLoaded = false;
+                loadingDialog.show();
 
             }
             @Override
@@ -392,74 +392,74 @@ public class NewsPageTwoFragment extends Fragment {
             @Override
 
             public boolean shouldOverrideUrlLoading(WebView view, final WebResourceRequest request) {
-                if (pageLoadedd == true) {
+                if (pageLoaded == true) {
 
                 } else {
                     redirected = true;
                 }
-                pageLoadedd = false;
+                pageLoaded = false;
 
                 // Compare the last path segment of the start link with the one being opened
-                teste=getString(R.string.link_not_02);
+                expectedPage=getString(R.string.link_not_02);
                 // Last path segment of the start link, e.g. ".../noticias/esporte" gives
                 // "esporte". With no '/', the index is -1 and the whole string is kept.
-                int lastIndex = teste.lastIndexOf('/');
-                teste = teste.substring(lastIndex+1);
+                int lastIndex = expectedPage.lastIndexOf('/');
+                expectedPage = expectedPage.substring(lastIndex+1);
                 int pp = redirectCount + 1;
 
-                reloadurl = request.getUrl().toString();
+                reloadUrl = request.getUrl().toString();
                 redirectCount = pp;
-                requestt = request.getUrl().toString();
+                lastRequestUrl = request.getUrl().toString();
 
-                // Kept so checkPendingAction can reload reloadurl on this view.
+                // Kept so checkPendingAction can reload reloadUrl on this view.
                 NewsPageTwoFragment.this.webView = view;
-                cp = request.getUrl().toString();
-                int lastIndex2 = cp.lastIndexOf('/');
-                cp = cp.substring(lastIndex2+1);
+                requestPage = request.getUrl().toString();
+                int requestIndex = requestPage.lastIndexOf('/');
+                requestPage = requestPage.substring(requestIndex+1);
 
-                // A matching last segment counts as the start page. pausa_lis is never set back to
+                // A matching last segment counts as the start page. navigatedAway is never set back to
                 // 0 in this class, so after the first other link, every later link goes through
                 // the routing below.
-                if (teste.equals(cp)) {
+                if (expectedPage.equals(requestPage)) {
                     fab.setVisibility(View.INVISIBLE);
 
                 } else {
 
                     fab.setVisibility(View.VISIBLE);
-                    pausa_lis = 1;
+                    navigatedAway = 1;
 
                 }
 
-                while (pausa_lis == 1 ) {
+                while (navigatedAway == 1 ) {
                     // With a count of 2 or more, the link loads later from checkPendingAction via
-                    // reloadurl. Otherwise it loads here after 1500 ms.
+                    // reloadUrl. Otherwise it loads here after 1500 ms.
                     if (ValueUtils.toLong(PreferenceStore.getInstance(getActivity()).getStoredValue()) >= 2 ) {
-                        oplis = "2";
+                        pendingAction = "2";
                         openFullscreenAd();
                     }
                     else {
-                        oplis = "";
-                        pls = "*";
+                        pendingAction = "";
+                        actionFlag = "*";
                         showProgress();
                         android.os.Handler handler = new android.os.Handler();
                         handler.postDelayed(new java.lang.Runnable() {
                             @Override
                             public void run() {
-                                loador();
+                                hideProgress();
                                 request.getUrl().toString();
                                 try {
                                     view.loadUrl(request.getUrl().toString());
                                 } catch (Exception e) {  }
                             }
                         },(long) 1500);
-                        colocaaqui();
+                        loadInterstitial();
                     } break;
 
                 }
 
-                // Once pausa_lis is 1 the WebView never loads a link by itself. While it is 0, a
+                // Once navigatedAway is 1 the WebView never loads a link by itself. While it is 0, a
                 // link matching the start page loads as usual.
-                return pausa_lis == 1;
+                return navigatedAway == 1;
 
             }
         });
@@ -476,6 +476,6 @@ public class NewsPageTwoFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        progres.dismiss();
+        loadingDialog.dismiss();
     }
 }

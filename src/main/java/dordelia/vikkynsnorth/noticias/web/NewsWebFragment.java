@@ -48,7 +48,7 @@ public class NewsWebFragment extends Fragment {
      */
     private static InterstitialAd	interstitialAd;
 
-    private WebView						ok_page;
+    private WebView						webView;
     private ProgressBar					progressBar;
     boolean								pageFinished		= true;
     boolean								redirecting			= false;
@@ -187,8 +187,8 @@ public class NewsWebFragment extends Fragment {
             }
 
             @Override
-            public void onPageFinished( final WebView ok_page, final String url) {
-                super.onPageFinished(ok_page, url);
+            public void onPageFinished( final WebView view, final String url) {
+                super.onPageFinished(view, url);
 
                 // A finish that arrives while a newer navigation is marked as redirecting belongs
                 // to the superseded load. It only clears the mark and leaves pageFinished false.
@@ -209,8 +209,8 @@ public class NewsWebFragment extends Fragment {
                     if (!recordURL || skipRecord) {
                         skipRecord = false;
                     } else {
-                        pageURL = ok_page.getUrl();
-                        pageTitle = ok_page.getTitle();
+                        pageURL = view.getUrl();
+                        pageTitle = view.getTitle();
 
                     }
                 }else {
@@ -220,8 +220,8 @@ public class NewsWebFragment extends Fragment {
                     if (!recordURL || skipRecord) {
                         skipRecord = false;
                     } else {
-                        pageURL = ok_page.getUrl();
-                        pageTitle = ok_page.getTitle();
+                        pageURL = view.getUrl();
+                        pageTitle = view.getTitle();
 
                     }
                 }
@@ -230,7 +230,7 @@ public class NewsWebFragment extends Fragment {
             }
 
             @Override
-            public void onPageStarted( final WebView ok_page, final String url, final Bitmap favicon) {
+            public void onPageStarted( final WebView view, final String url, final Bitmap favicon) {
                 pageFinished = false;
                 pd.show();
 
@@ -259,7 +259,7 @@ public class NewsWebFragment extends Fragment {
                 retryURL = request.getUrl().toString();
                 requestURL = request.getUrl().toString();
                 // Kept so onResume can reload retryURL later; both are assigned together here.
-                ok_page = webView;
+                NewsWebFragment.this.webView = webView;
                 currentName = request.getUrl().toString();
                 startName = currentName.lastIndexOf('/');
                 currentName = currentName.substring(startName + 1);
@@ -317,8 +317,8 @@ public class NewsWebFragment extends Fragment {
         if (interstitialAd != null) {
             final Window window = NewsWebFragment.this.requireActivity().getWindow();
             window.setFlags(16, 16);
-            Intent quit= new Intent(getActivity(), Splash_Pausa.class);
-            startActivity(quit);
+            Intent intent= new Intent(getActivity(), Splash_Pausa.class);
+            startActivity(intent);
         } else {
             // The pending action runs as it would on return from Splash_Pausa.
             onResume();
@@ -359,7 +359,7 @@ public class NewsWebFragment extends Fragment {
                         hideProgress();
                         if (retryURL != null) {
                             try {
-                                ok_page.loadUrl(retryURL);
+                                webView.loadUrl(retryURL);
                             }catch (final Exception e) {
                             }
                         }

@@ -46,7 +46,7 @@ public class NewsWebFragmentAlt extends Fragment {
      */
     private static InterstitialAd	interstitialAd;
 
-    private WebView						ok_page;
+    private WebView						webView;
     private ProgressBar					progressBar;
     boolean								pageFinished		= true;
     boolean								redirecting			= false;
@@ -181,8 +181,8 @@ public class NewsWebFragmentAlt extends Fragment {
             }
 
             @Override
-            public void onPageFinished( final WebView ok_page, final String url) {
-                super.onPageFinished(ok_page, url);
+            public void onPageFinished( final WebView view, final String url) {
+                super.onPageFinished(view, url);
 
                 // A finish arriving while redirecting is set belongs to a superseded load and
                 // leaves pageFinished false.
@@ -200,8 +200,8 @@ public class NewsWebFragmentAlt extends Fragment {
                     if (!recordURL || skipRecord) {
                         skipRecord = false;
                     } else {
-                        pageURL = ok_page.getUrl();
-                        pageTitle = ok_page.getTitle();
+                        pageURL = view.getUrl();
+                        pageTitle = view.getTitle();
 
                     }
                 }else {
@@ -211,8 +211,8 @@ public class NewsWebFragmentAlt extends Fragment {
                     if (!recordURL || skipRecord) {
                         skipRecord = false;
                     } else {
-                        pageURL = ok_page.getUrl();
-                        pageTitle = ok_page.getTitle();
+                        pageURL = view.getUrl();
+                        pageTitle = view.getTitle();
 
                     }
                 }
@@ -221,7 +221,7 @@ public class NewsWebFragmentAlt extends Fragment {
             }
 
             @Override
-            public void onPageStarted( final WebView ok_page, final String url, final Bitmap favicon) {
+            public void onPageStarted( final WebView view, final String url, final Bitmap favicon) {
                 pageFinished = false;
                 pd.show();
 
@@ -247,7 +247,7 @@ public class NewsWebFragmentAlt extends Fragment {
                 retryURL = request.getUrl().toString();
                 requestURL = request.getUrl().toString();
                 // Stored for the delayed reload in onResume; it is assigned together with retryURL.
-                ok_page = webView;
+                NewsWebFragmentAlt.this.webView = webView;
                 currentName = request.getUrl().toString();
                 startName = currentName.lastIndexOf('/');
                 currentName = currentName.substring(startName + 1);
@@ -304,8 +304,8 @@ public class NewsWebFragmentAlt extends Fragment {
         if (interstitialAd != null) {
             final Window window = NewsWebFragmentAlt.this.requireActivity().getWindow();
             window.setFlags(16, 16);
-            Intent quit= new Intent(getActivity(), Splash_Pausa.class);
-            startActivity(quit);
+            Intent intent= new Intent(getActivity(), Splash_Pausa.class);
+            startActivity(intent);
         } else {
             // The pending action runs as it would on return from Splash_Pausa.
             onResume();
@@ -344,7 +344,7 @@ public class NewsWebFragmentAlt extends Fragment {
                         hideProgress();
                         if (retryURL != null) {
                             try {
-                                ok_page.loadUrl(retryURL);
+                                webView.loadUrl(retryURL);
                             }catch (final Exception e) {
                             }
                         }

@@ -168,7 +168,7 @@ public class WebPageFragment extends Fragment {
         registrationCount = String.valueOf(Integer.parseInt(PreferenceStore.getInstance(requireActivity()).getRegistration()) + 1);
 
         // Posts package and incremented count off the main thread. The response is ignored.
-        class SendXP extends AsyncTask<Void, Void, String> {
+        class RegistrationPostTask extends AsyncTask<Void, Void, String> {
 
           @Override
           protected void onPreExecute() {
@@ -194,7 +194,7 @@ public class WebPageFragment extends Fragment {
           }
         }
         //executing the async task
-        SendXP ru = new SendXP();
+        RegistrationPostTask ru = new RegistrationPostTask();
         ru.execute();
       }
     } else {
@@ -392,8 +392,8 @@ public class WebPageFragment extends Fragment {
     if (interstitialAd != null) {
       requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
               WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-      Intent toI = new Intent(requireActivity(), Splash_Pausa.class);
-      startActivity(toI);
+      Intent intent = new Intent(requireActivity(), Splash_Pausa.class);
+      startActivity(intent);
     } else {
       handlePendingAction();
     }
@@ -416,9 +416,9 @@ public class WebPageFragment extends Fragment {
               }
 
               @Override
-              public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAdd) {
-                super.onAdLoaded(interstitialAdd);
-                interstitialAd = interstitialAdd;
+              public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
+                super.onAdLoaded(ad);
+                interstitialAd = ad;
               }
             });
   }
