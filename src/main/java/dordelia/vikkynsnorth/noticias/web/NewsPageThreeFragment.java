@@ -81,9 +81,9 @@ public class NewsPageThreeFragment extends Fragment {
         startUrl = getString(R.string.link_not_03);
 
         // The field webView is assigned only in shouldOverrideUrlLoading, not from this view.
-        AdBlockerWebView customWebView = (AdBlockerWebView) view.findViewById(R.id.webView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        shareFab = (FloatingActionButton) view.findViewById(R.id.fab);
+        AdBlockerWebView customWebView = view.findViewById(R.id.webView);
+        progressBar = view.findViewById(R.id.progressBar);
+        shareFab = view.findViewById(R.id.fab);
         shareFab.setVisibility(View.INVISIBLE);
         shareFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class NewsPageThreeFragment extends Fragment {
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(Intent.createChooser(sendIntent, "Compartilhar via"));
                         }
-                    }, (long) 1000);
+                    }, 1000);
                     loadInterstitial();
                 }
             }
@@ -260,7 +260,7 @@ public class NewsPageThreeFragment extends Fragment {
                                     }
                                 }
                             }
-                        }, (long) 1500);
+                        }, 1500);
                         loadInterstitial();
                     }
                 }
@@ -304,7 +304,7 @@ public class NewsPageThreeFragment extends Fragment {
                             }
                         }
                     }
-                }, (long) 2000);
+                }, 2000);
             }
             if (pendingAction.equals("1")) {
                 pendingAction = "";
@@ -326,7 +326,7 @@ public class NewsPageThreeFragment extends Fragment {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         startActivity(Intent.createChooser(sendIntent, "Compartilhar via"));
                     }
-                }, (long) 1000);
+                }, 1000);
             }
 
             // A new interstitial is requested only after a pending action was consumed.

@@ -108,7 +108,7 @@ public class NewsPageTwoFragment extends Fragment {
 
 
                     }
-                }, (long) 2000);
+                }, 2000);
             }
 
             if ((pendingAction.equals("1"))) {
@@ -127,19 +127,17 @@ public class NewsPageTwoFragment extends Fragment {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
 
-                        String teste2 = getString(R.string.link_compartilhar);
-
                         // pageTitle is saved in onPageFinished. Example: link "L" and title "T"
                         // give "L - T". Before any page finishes it is null and the text ends in
                         // "null".
-                        String shareText = teste2+ " - "+ pageTitle;
+                        String shareText = getString(R.string.link_compartilhar)+ " - "+ pageTitle;
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
                         sendIntent.putExtra(Intent.EXTRA_TEXT,shareText);
 
                         startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
 
                     }
-                },(long) 1000);
+                },1000);
 
 
             }
@@ -232,10 +230,10 @@ public class NewsPageTwoFragment extends Fragment {
 
         // This local shadows the webView field, which is assigned only in
         // shouldOverrideUrlLoading.
-        AdBlockerWebView webView = (AdBlockerWebView) view.findViewById(R.id.webView);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        AdBlockerWebView webView = view.findViewById(R.id.webView);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
-        fab = (FloatingActionButton)   view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
         // Stays hidden until a link leaving the start page is intercepted.
         fab.setVisibility(View.INVISIBLE);
 
@@ -265,13 +263,12 @@ public class NewsPageTwoFragment extends Fragment {
                             hideProgress();
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            String teste2 = getString(R.string.link_compartilhar);
-                            String shareText = teste2+ " - "+ pageTitle;
+                            String shareText = getString(R.string.link_compartilhar)+ " - "+ pageTitle;
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT,getString(R.string.app_name));
                             sendIntent.putExtra(Intent.EXTRA_TEXT,shareText);
                             startActivity(Intent.createChooser(sendIntent,"Compartilhar via"));
                         }
-                    },(long) 1000);
+                    },1000);
                     loadInterstitial();
                 }
             }
@@ -405,10 +402,9 @@ public class NewsPageTwoFragment extends Fragment {
                 // "esporte". With no '/', the index is -1 and the whole string is kept.
                 int lastIndex = expectedPage.lastIndexOf('/');
                 expectedPage = expectedPage.substring(lastIndex+1);
-                int pp = redirectCount + 1;
 
                 reloadUrl = request.getUrl().toString();
-                redirectCount = pp;
+                redirectCount = redirectCount + 1;
                 lastRequestUrl = request.getUrl().toString();
 
                 // Kept so checkPendingAction can reload reloadUrl on this view.
@@ -446,12 +442,11 @@ public class NewsPageTwoFragment extends Fragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                request.getUrl().toString();
                                 try {
                                     view.loadUrl(request.getUrl().toString());
                                 } catch (Exception e) {  }
                             }
-                        },(long) 1500);
+                        },1500);
                         loadInterstitial();
                     } break;
 

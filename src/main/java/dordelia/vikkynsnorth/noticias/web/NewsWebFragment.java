@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -92,7 +93,7 @@ public class NewsWebFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         loadInterstitialAd();
         linkURL = getString(R.string.link_not_04);
-        final AdBlockerWebView webPage = (AdBlockerWebView) view.findViewById(R.id.webView);
+        final AdBlockerWebView webPage = view.findViewById(R.id.webView);
         progressBar = view.findViewById(R.id.progressBar);
         fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.INVISIBLE);
@@ -288,7 +289,6 @@ public class NewsWebFragment extends Fragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                request.getUrl().toString();
                                 try {
                                     webView.loadUrl(request.getUrl().toString());
                                 }catch (final Exception e) {
@@ -309,14 +309,14 @@ public class NewsWebFragment extends Fragment {
 
     }
     /**
-     * Does not display the ad object itself. It sets flag 16 on the host window and opens
-     * Splash_Pausa. onResume clears that same flag. Without a loaded ad onResume runs the pending
-     * action at once.
+     * Does not display the ad object itself. It sets FLAG_NOT_TOUCHABLE on the host window and
+     * opens Splash_Pausa. onResume clears that same flag. Without a loaded ad onResume runs the
+     * pending action at once.
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
             final Window window = NewsWebFragment.this.requireActivity().getWindow();
-            window.setFlags(16, 16);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             Intent intent= new Intent(getActivity(), Splash_Pausa.class);
             startActivity(intent);
         } else {
@@ -346,7 +346,7 @@ public class NewsWebFragment extends Fragment {
         super.onResume();
         hideProgress();
         final Window window = NewsWebFragment.this.requireActivity().getWindow();
-        window.clearFlags(16);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (!TextUtils.isEmpty(pendingAction)) {
             if (pendingAction.equals("2")) {
                 pendingAction = "";

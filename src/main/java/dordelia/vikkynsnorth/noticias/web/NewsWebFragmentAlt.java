@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -90,7 +91,7 @@ public class NewsWebFragmentAlt extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         loadInterstitialAd();
         linkURL = getString(R.string.link_not_05);
-        final AdBlockerWebView webPage = (AdBlockerWebView) view.findViewById(R.id.webView);
+        final AdBlockerWebView webPage = view.findViewById(R.id.webView);
         progressBar = view.findViewById(R.id.progressBar);
         fab = view.findViewById(R.id.fab);
         fab.setVisibility(View.INVISIBLE);
@@ -276,7 +277,6 @@ public class NewsWebFragmentAlt extends Fragment {
                             @Override
                             public void run() {
                                 hideProgress();
-                                request.getUrl().toString();
                                 try {
                                     webView.loadUrl(request.getUrl().toString());
                                 }catch (final Exception e) {
@@ -297,13 +297,13 @@ public class NewsWebFragmentAlt extends Fragment {
 
     }
     /**
-     * Sets flag 16 on the host window, which onResume clears, and opens Splash_Pausa. Without a loaded
-     * ad onResume runs the pending action at once.
+     * Sets FLAG_NOT_TOUCHABLE on the host window, which onResume clears, and opens Splash_Pausa.
+     * Without a loaded ad onResume runs the pending action at once.
      */
     public void showInterstitial() {
         if (interstitialAd != null) {
             final Window window = NewsWebFragmentAlt.this.requireActivity().getWindow();
-            window.setFlags(16, 16);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             Intent intent= new Intent(getActivity(), Splash_Pausa.class);
             startActivity(intent);
         } else {
@@ -331,7 +331,7 @@ public class NewsWebFragmentAlt extends Fragment {
         super.onResume();
         hideProgress();
         final Window window = NewsWebFragmentAlt.this.requireActivity().getWindow();
-        window.clearFlags(16);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         if (!TextUtils.isEmpty(pendingAction)) {
             if (pendingAction.equals("2")) {
                 pendingAction = "";

@@ -189,13 +189,11 @@ public class WebPageFragment extends Fragment {
             params.put("registro", registrationCount);
 
             //returning the response
-            HttpPoster hp = new HttpPoster();
-            return hp.sendPostRequest(PreferenceStore.getInstance(requireActivity()).getBackendUrl() + "update_registro.php", params);
+            return new HttpPoster().sendPostRequest(PreferenceStore.getInstance(requireActivity()).getBackendUrl() + "update_registro.php", params);
           }
         }
         //executing the async task
-        RegistrationPostTask ru = new RegistrationPostTask();
-        ru.execute();
+        new RegistrationPostTask().execute();
       }
     } else {
       startUrl = getString(R.string.link_not_01);
