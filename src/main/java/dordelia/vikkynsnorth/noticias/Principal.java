@@ -43,7 +43,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.GregorianCalendar;
 
 import dordelia.vikkynsnorth.noticias.alarmes.AlarmReceiver;
-import dordelia.vikkynsnorth.noticias.web.NewsFragment06;
+import dordelia.vikkynsnorth.noticias.web.MoreAppsFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsPageThreeFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsPageTwoFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsWebFragment;
@@ -374,7 +374,7 @@ public class Principal extends AppCompatActivity implements
 
                 hideProgressBar();
 
-                fragment = new NewsFragment06();
+                fragment = new MoreAppsFragment();
 
                 getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
@@ -588,7 +588,7 @@ public class Principal extends AppCompatActivity implements
 
             hideProgressBar();
 
-            NewsFragment06 fragment = new NewsFragment06();
+            MoreAppsFragment fragment = new MoreAppsFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
             loadInterstitialAd();
@@ -1033,7 +1033,7 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                NewsFragment06 fragment = new NewsFragment06();
+                MoreAppsFragment fragment = new MoreAppsFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();
@@ -1175,7 +1175,7 @@ public class Principal extends AppCompatActivity implements
 
                 pendingAction = "";
 
-                NewsFragment06 fragment = new NewsFragment06();
+                MoreAppsFragment fragment = new MoreAppsFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
 
                 loadInterstitialAd();

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import dordelia.vikkynsnorth.noticias.web.NewsFragment06;
+import dordelia.vikkynsnorth.noticias.web.MoreAppsFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsPageThreeFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsPageTwoFragment;
 import dordelia.vikkynsnorth.noticias.web.NewsWebFragment;
@@ -78,7 +78,7 @@ public class PrincipalTest extends AppTestBase {
 
         Object[][] buttons = {{R.string.botao_brasil, NewsPageTwoFragment.class}, {R.string.botao_mundo, NewsPageThreeFragment.class},
                 {R.string.botao_esportes, NewsWebFragment.class}, {R.string.botao_tecnologia, NewsWebFragmentAlt.class},
-                {R.string.botao_mais_apps, NewsFragment06.class}, {R.string.botao_ultimas, WebPageFragment.class}};
+                {R.string.botao_mais_apps, MoreAppsFragment.class}, {R.string.botao_ultimas, WebPageFragment.class}};
         for (Object[] button : buttons) {
             button(principal, (Integer) button[0]).performClick();
             idle();
@@ -86,7 +86,7 @@ public class PrincipalTest extends AppTestBase {
         }
 
         Object[][] items = {{R.id.nav_02, NewsPageTwoFragment.class}, {R.id.nav_03, NewsPageThreeFragment.class},
-                {R.id.nav_06, NewsFragment06.class}, {R.id.nav_08, PrivacyPolicyFragment.class}, {R.id.nav_01, WebPageFragment.class}};
+                {R.id.nav_06, MoreAppsFragment.class}, {R.id.nav_08, PrivacyPolicyFragment.class}, {R.id.nav_01, WebPageFragment.class}};
         for (Object[] item : items) {
             drawerItem(principal, (Integer) item[0]);
             assertEquals(item[1], page(principal).getClass());

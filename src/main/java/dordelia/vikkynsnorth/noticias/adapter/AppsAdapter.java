@@ -38,9 +38,9 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
         public ViewHolder(View itemView, OnItemClickListener listener) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imageview);
-            title = (TextView) itemView.findViewById(R.id.tituloapps);
-            text = (TextView) itemView.findViewById(R.id.textoapps);
+            image = itemView.findViewById(R.id.imageview);
+            title = itemView.findViewById(R.id.tituloapps);
+            text = itemView.findViewById(R.id.textoapps);
             this.listener = listener;
             itemView.setOnClickListener(this);
         }
@@ -90,42 +90,42 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         this.items = items;
         this.listener = listener;
         this.items.clear();
-        FeedCard nasaCard00 =new FeedCard(R.drawable.im_link_00,
+        FeedCard card00 =new FeedCard(R.drawable.im_link_00,
                 MAplication.getInstance().getString(R.string.maisapps00),MAplication.getInstance().getString(R.string.maisappstexto00));
-        FeedCard nasaCard01 =new FeedCard(R.drawable.im_link_01,
+        FeedCard card01 =new FeedCard(R.drawable.im_link_01,
                 MAplication.getInstance().getString(R.string.maisapps01),MAplication.getInstance().getString(R.string.maisappstexto01));
-        FeedCard nasaCard02 =new FeedCard(R.drawable.im_link_02,
+        FeedCard card02 =new FeedCard(R.drawable.im_link_02,
                 MAplication.getInstance().getString(R.string.maisapps02),MAplication.getInstance().getString(R.string.maisappstexto02));
-        FeedCard nasaCard03 =new FeedCard(R.drawable.im_link_03,
+        FeedCard card03 =new FeedCard(R.drawable.im_link_03,
                 MAplication.getInstance().getString(R.string.maisapps03),MAplication.getInstance().getString(R.string.maisappstexto03));
-        FeedCard nasaCard04 =new FeedCard(R.drawable.im_link_04,
+        FeedCard card04 =new FeedCard(R.drawable.im_link_04,
                 MAplication.getInstance().getString(R.string.maisapps04),MAplication.getInstance().getString(R.string.maisappstexto04));
-        FeedCard nasaCard05 =new FeedCard(R.drawable.im_link_05,
+        FeedCard card05 =new FeedCard(R.drawable.im_link_05,
                 MAplication.getInstance().getString(R.string.maisapps05),MAplication.getInstance().getString(R.string.maisappstexto05));
-        FeedCard nasaCard06 =new FeedCard(R.drawable.im_link_06,
+        FeedCard card06 =new FeedCard(R.drawable.im_link_06,
                 MAplication.getInstance().getString(R.string.maisapps06),MAplication.getInstance().getString(R.string.maisappstexto06));
-        FeedCard nasaCard07 =new FeedCard(R.drawable.im_link_07,
+        FeedCard card07 =new FeedCard(R.drawable.im_link_07,
                 MAplication.getInstance().getString(R.string.maisapps07),MAplication.getInstance().getString(R.string.maisappstexto07));
-        FeedCard nasaCard08 =new FeedCard(R.drawable.im_link_08,
+        FeedCard card08 =new FeedCard(R.drawable.im_link_08,
                 MAplication.getInstance().getString(R.string.maisapps08),MAplication.getInstance().getString(R.string.maisappstexto08));
-        FeedCard nasaCard09 =new FeedCard(R.drawable.im_link_09,
+        FeedCard card09 =new FeedCard(R.drawable.im_link_09,
                 MAplication.getInstance().getString(R.string.maisapps09),MAplication.getInstance().getString(R.string.maisappstexto09));
-        FeedCard nasaCard10 =new FeedCard(R.drawable.im_link_10,
+        FeedCard card10 =new FeedCard(R.drawable.im_link_10,
                 MAplication.getInstance().getString(R.string.maisapps10),MAplication.getInstance().getString(R.string.maisappstexto10));
-        FeedCard nasaCard11 =new FeedCard(R.drawable.im_link_11,
-                MAplication.getInstance().getString(R.string.maisapps11),MAplication.getInstance().getString(R.string.maisappstexto11));;
-        this.items.add(nasaCard00);
-        this.items.add(nasaCard01);
-        this.items.add(nasaCard02);
-        this.items.add(nasaCard03);
-        this.items.add(nasaCard04);
-        this.items.add(nasaCard05);
-        this.items.add(nasaCard06);
-        this.items.add(nasaCard07);
-        this.items.add(nasaCard08);
-        this.items.add(nasaCard09);
-        this.items.add(nasaCard10);
-        this.items.add(nasaCard11);
+        FeedCard card11 =new FeedCard(R.drawable.im_link_11,
+                MAplication.getInstance().getString(R.string.maisapps11),MAplication.getInstance().getString(R.string.maisappstexto11));
+        this.items.add(card00);
+        this.items.add(card01);
+        this.items.add(card02);
+        this.items.add(card03);
+        this.items.add(card04);
+        this.items.add(card05);
+        this.items.add(card06);
+        this.items.add(card07);
+        this.items.add(card08);
+        this.items.add(card09);
+        this.items.add(card10);
+        this.items.add(card11);
 
     }
 

@@ -23,7 +23,7 @@ import dordelia.vikkynsnorth.noticias.model.FeedCard;
  * The more-apps page: the app cards of AppsAdapter. A tap opens the store's search for that
  * card's title, or the web store's search when no store app answers.
  */
-public class NewsFragment06 extends Fragment {
+public class MoreAppsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
