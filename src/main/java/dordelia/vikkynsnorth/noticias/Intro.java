@@ -43,16 +43,16 @@ public class Intro extends AppCompatActivity {
     int secondsLeft = 0;
 
     /**
-     * Returns the whole minutes from fbSync (format yyyy-MM-dd HH:mm:ss) to now. For example, 90
+     * Returns the whole minutes from syncDate (format yyyy-MM-dd HH:mm:ss) to now. For example, 90
      * seconds gives "1". It also records now as the current date, and records it as the first date
      * only when none is stored yet.
      */
-    private String computeMinutesSince(String fbSync) {
+    private String computeMinutesSince(String syncDate) {
         Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date start = null;
         try {
-            start = sdf.parse(fbSync);
+            start = sdf.parse(syncDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -174,12 +174,12 @@ public class Intro extends AppCompatActivity {
     // ===========================================================
 
     public void startCountdown() {
-        String sincONE = "2021-06-23 14:37:50";
-        String sincTWO = "2021-06-23 14:37:50";
-        String minutesSince = computeMinutesSince(sincONE);
+        String initialSyncDate = "2021-06-23 14:37:50";
+        String builtInSyncDate = "2021-06-23 14:37:50";
+        String minutesSince = computeMinutesSince(initialSyncDate);
         // Falls back to the built-in timestamp when no stored date exists.
         if (TextUtils.isEmpty(PreferenceStore.getInstance(getApplicationContext()).getStoredDate())){
-            minutesSince = computeMinutesSince(sincTWO);
+            minutesSince = computeMinutesSince(builtInSyncDate);
         }else {
             minutesSince = computeMinutesSince(PreferenceStore.getInstance(getApplicationContext()).getStoredDate());
         }
@@ -233,8 +233,8 @@ public class Intro extends AppCompatActivity {
 
         // The ad load and the countdown, and with them showing the ad, start only when
         // NetworkUtils reports a connection.
-        boolean isWifi = NetworkUtils.isConnected(this);
-        if (isWifi) {
+        boolean isConnected = NetworkUtils.isConnected(this);
+        if (isConnected) {
             connectionFlag = "*";
             loadAd();
             startCountdown();

@@ -3,7 +3,7 @@ package dordelia.vikkynsnorth.noticias;
 import android.app.Application;
 import android.content.Context;
 
-public class MAplication<handler> extends Application {
+public class MAplication extends Application {
 
     private static Context appContext;
     private static MAplication instance;

@@ -803,8 +803,8 @@ public class Principal extends AppCompatActivity implements
             public void onClick(View v) {
 
                 Uri uri = Uri.parse(textLink.getText().toString());
-                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goToMarket);
+                Intent openLink = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(openLink);
 
             }
 

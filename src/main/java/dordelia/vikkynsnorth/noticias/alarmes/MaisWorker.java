@@ -220,8 +220,8 @@ public class MaisWorker extends Worker {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "notify_"+context.getString(R.string.meu_pacote));
 
-                final Intent emptyIntent = new Intent(context, Intro.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, emptyIntent, 0);
+                final Intent intent = new Intent(context, Intro.class);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                 builder.setContentIntent(pendingIntent);
                 builder.setSmallIcon(R.mipmap.ic_launcher);
