@@ -25,7 +25,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -48,7 +47,6 @@ public class Intro extends AppCompatActivity {
      * only when none is stored yet.
      */
     private String computeMinutesSince(String syncDate) {
-        Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date start = null;
         try {
@@ -58,11 +56,9 @@ public class Intro extends AppCompatActivity {
         }
         Date end = new Date();
         long diff = end.getTime() - start.getTime();
-        long diffDays =  diff / (60 * 60 * 1000) / 24;
         // Integer division truncates, so 119999 ms gives 1 minute.
         long diffMinutes = diff / 1000 / 60;
 
-        start.before(end);
         PreferenceStore.getInstance(getApplicationContext()).setCurrentDate(sdf.format(end));
 
         if (TextUtils.isEmpty(PreferenceStore.getInstance(getApplicationContext()).getFirstDate())){

@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                         .setColor(getColor(R.color.colorAccent))
                         .setLights(Color.RED, 1000, 300)
-                        .setDefaults(2)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setNumber(++notificationCount)
                         .setSmallIcon(R.mipmap.notificando);
 
@@ -102,7 +102,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel(getString(R.string.notification_channel_id), "FCM", importance);
             channel.setDescription("Firebase Cloud Messaging");
             channel.setShowBadge(true);
-            channel.canShowBadge();
             channel.enableLights(true);
             channel.setLightColor(Color.RED);
             channel.enableVibration(true);

@@ -64,7 +64,6 @@ public class Principal extends AppCompatActivity implements
      */
     public static Context appContext = MAplication.getAppContext();
 
-    private final AlarmManager unusedAlarmManager = null;
     AlarmManager alarmManager;
     private PendingIntent alarmIntent;
 
@@ -772,7 +771,7 @@ public class Principal extends AppCompatActivity implements
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         menu = navigationView.getMenu();
         toolsItem = menu.findItem(R.id.tools);
 
@@ -795,7 +794,7 @@ public class Principal extends AppCompatActivity implements
 
         // textLink is looked up in the drawer header. Its own visible text is used as the URI to
         // open, so the label must be a full URI some viewer can handle.
-        final TextView textLink = (TextView) headerView.findViewById(R.id.textLink);
+        final TextView textLink = headerView.findViewById(R.id.textLink);
 
         textLink.setOnClickListener(new View.OnClickListener() {
 
@@ -840,10 +839,6 @@ public class Principal extends AppCompatActivity implements
         Bundle extras = intent.getExtras();
         if (extras != null) {
 
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-            }
-
             String title = extras.getString("title");
             String message = extras.getString("body");
 
@@ -873,8 +868,6 @@ public class Principal extends AppCompatActivity implements
     // Returns the installed version name
     private String fetchVersionName() {
 
-        String version = null;
-
         PackageManager manager = getPackageManager();
 
         PackageInfo info = null;
@@ -890,9 +883,7 @@ public class Principal extends AppCompatActivity implements
 
         }
 
-        version = info.versionName;
-
-        return version;
+        return info.versionName;
 
     }
 

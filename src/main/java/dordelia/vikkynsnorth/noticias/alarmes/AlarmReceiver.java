@@ -8,10 +8,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import java.text.DateFormat;
-import java.util.Calendar;
-import java.util.Date;
-
 /**
  * BroadcastReceiver for alarm broadcasts; each broadcast enqueues a {@link MaisWorker} run.
  */
@@ -31,10 +27,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		this.context=context;
 		notificationBuilder = new NotificationCompat.Builder(context);
 		notificationBuilder.setAutoCancel(true);
-		Calendar calendar = Calendar.getInstance();
-		int hour = calendar.get(Calendar.HOUR);
-		DateFormat dateFormat = DateFormat.getDateTimeInstance();
-		String formattedDate = dateFormat.format(new Date());
 		OneTimeWorkRequest mywork = new OneTimeWorkRequest.Builder(MaisWorker.class).build();
 		WorkManager.getInstance().enqueue(mywork);
 	}

@@ -1,6 +1,5 @@
 package dordelia.vikkynsnorth.noticias.web;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -91,8 +90,6 @@ public class PrivacyPolicyFragment extends Fragment {
 
         ((TextView)v.findViewById(R.id.tvclick02)).setMovementMethod(LinkMovementMethod.getInstance());
         ((TextView)v.findViewById(R.id.tvclick02)).setText( Html.fromHtml(getResources().getString(R.string.polpriv_link_02) ));
-
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
 
         return v;
     }
